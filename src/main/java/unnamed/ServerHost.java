@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Gets service lifecycle events. Any service error ends the whole process.
+ */
+public class ServerHost {
+
+    public Logger2 serviceLog;
+
+    public ServerHost() {
+        SystemInfo.writeEnvironment();
+        serviceLog = Logger2.create("net.rcsoft.server.serviceLog");
+        serviceLog.setEnabled(true);
+        serviceLog.setLevel(Logger2.levelFromName("warn"));
+        // The hook only logs at debug level, and the level here is warn, so by default it prints
+        // nothing.
+        Runtime.getRuntime().addShutdownHook(new ShutdownThread(this));
+    }
+
+    public void shutdown() {
+        serviceLog.debug("Shutting down!");
+    }
+
+    public void onConfigured(Service service) {
+        serviceLog.debug("Service [" + service.name + "] configured.");
+    }
+
+    public void onStarted(Service service) {
+        serviceLog.debug("Service [" + service.name + "] started.");
+    }
+
+    public void onStopped(Service service) {
+        serviceLog.debug("Service [" + service.name + "] stoppped.");
+    }
+
+    public void onServiceError(Service service, String message) {
+        serviceLog.warn("Service [" + service.name + "] error, exitting: " + message);
+        System.out.println(message);
+        // Exits with status 0 even on error.
+        System.exit(0);
+    }
+}
