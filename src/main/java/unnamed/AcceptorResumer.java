@@ -14,7 +14,7 @@ class AcceptorResumer implements Task
 
 	public void run()
 	{
-		server.application.log.warning("[OS_OUT_OF_FILE_DESCRIPTORS] Resuming acceptor.");
+		server.application.errorLog.warn("[OS_OUT_OF_FILE_DESCRIPTORS] Resuming acceptor.");
 		acceptor.unpause();
 	}
 

@@ -15,10 +15,10 @@ class BanExpiryTask extends PeriodicTask {
     public void tick() {
         boolean debug = Server.debugCounter != 0;
         long now = System.currentTimeMillis();
-        for (IpPattern entry : (Set<IpPattern>) acceptor.autoBanList.values()) {
+        for (IpPattern entry : (Set<IpPattern>) acceptor.autoBanList.getPatterns()) {
             if (entry.isExpired(now)) {
                 acceptor.autoBanList.remove(entry);
-                acceptor.host.serviceLog.debug("[LIFT_AUTO_BAN] " + entry.getLabel());
+                acceptor.application.host.serviceLog.debug("[LIFT_AUTO_BAN] " + entry.getLabel());
             }
             if (debug) {
                 break;

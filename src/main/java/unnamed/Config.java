@@ -129,24 +129,24 @@ public class Config {
 
   public int getInt(String name, int def) {
     String val = (String) properties.get(name.toLowerCase());
-    return val == null ? def : ValueParser.parseInt(val, 10, def);
+    return val == null ? def : Util.parseInt(val, 10, def);
   }
 
   public long getLong(String name, long def) {
     String val = (String) properties.get(name.toLowerCase());
-    return val == null ? def : ValueParser.parseLong(val, 10, def);
+    return val == null ? def : Util.parseLong(val, 10, def);
   }
 
   public boolean getBoolean(String name, boolean def) {
     String val = (String) properties.get(name.toLowerCase());
-    return val == null ? def : ValueParser.parseBoolean(val, def);
+    return val == null ? def : Util.parseBoolean(val, def);
   }
 
   public String[] getStringArray(String name, String def) {
     String val = (String) properties.get(name.toLowerCase());
     if (val == null)
       val = def;
-    return ValueParser.splitTrim(val);
+    return Util.splitTrim(val);
   }
 
   public void setString(String name, String value) {
@@ -156,7 +156,7 @@ public class Config {
   public void setInt(String name, int value) {
     boolean b = flag;
     properties.put(name.toLowerCase(), "" + value);
-    if (Settings.debugToggle)
+    if (Service.debugToggle)
       flag = !b;
   }
 
@@ -164,7 +164,7 @@ public class Config {
     boolean b = flag;
     properties.put(name.toLowerCase(), "" + value);
     if (b)
-      Settings.debugToggle = !Settings.debugToggle;
+      Service.debugToggle = !Service.debugToggle;
   }
 
   public void setBoolean(String name, boolean value) {

@@ -43,7 +43,7 @@ public class ConnectionAcceptor extends Server implements ChannelListener
 	{
 		super.start();
 		watchdog = new BanExpiryTask(this);
-		watchdog.startWatching();
+		watchdog.begin();
 		acceptors = new Acceptor[ports.length];
 		for (int i = 0; i < ports.length; i++)
 		{
@@ -61,7 +61,7 @@ public class ConnectionAcceptor extends Server implements ChannelListener
 	public void stop()
 	{
 		super.stop();
-		watchdog.stopWatching();
+		watchdog.cancel();
 		for (Acceptor acceptor : acceptors) if (acceptor != null) acceptor.close();
 	}
 
@@ -111,7 +111,7 @@ public class ConnectionAcceptor extends Server implements ChannelListener
 		// A negative maxConnections disables the limit.
 		if (maxConnections > -1 && !paused && connections.size() >= maxConnections)
 		{
-			application.log.warning("[CONNECTION_LIMIT] Connection limit reached. Pausing acceptors.");
+			application.errorLog.warn("[CONNECTION_LIMIT] Connection limit reached. Pausing acceptors.");
 			paused = true;
 			for (Acceptor acceptor : acceptors)
 			{
@@ -128,7 +128,7 @@ public class ConnectionAcceptor extends Server implements ChannelListener
 		// and close.
 		if (paused && connections.size() < maxConnections - 50)
 		{
-			application.log.warning("[CONNECTION_LIMIT] Normal connection level restored. Resuming acceptors.");
+			application.errorLog.warn("[CONNECTION_LIMIT] Normal connection level restored. Resuming acceptors.");
 			paused = false;
 			for (Acceptor acceptor : acceptors)
 			{
@@ -175,19 +175,19 @@ public class ConnectionAcceptor extends Server implements ChannelListener
 		address.setExpiry(System.currentTimeMillis() + minutes * 60000L);
 		address.setNote(note);
 		autoBanList.add(address);
-		application.log.notice("[AUTO_BAN, " + note + "] " + address.getLabel());
+		application.errorLog.info("[AUTO_BAN, " + note + "] " + address.getLabel());
 	}
 
 	private void refuse(IpPattern address, SocketChannel channel, String errorType)
 	{
-		if (logBlocked) application.blockedLog.warning("[" + errorType + "] " + address.getLabel());
+		if (logBlocked) application.activityLog.warn("[" + errorType + "] " + address.getLabel());
 		try
 		{
 			channel.close();
 		}
 		catch (IOException ioe)
 		{
-			application.log.error("While refusing connection: ", ioe);
+			application.errorLog.error("While refusing connection: ", ioe);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class ConnectionAcceptor extends Server implements ChannelListener
 		// after 60 s without being recorded as lastError.
 		if (message != null && message.contains("Too many open files"))
 		{
-			application.log.warning("[OS_OUT_OF_FILE_DESCRIPTORS] Out of file descriptors. Pausing acceptor for a minute.");
+			application.errorLog.warn("[OS_OUT_OF_FILE_DESCRIPTORS] Out of file descriptors. Pausing acceptor for a minute.");
 			acceptor.pause();
 			Delayer.runAfter(new AcceptorResumer(this, acceptor), 60 * 1000);
 			return;
@@ -248,9 +248,9 @@ public class ConnectionAcceptor extends Server implements ChannelListener
 		lastError = exception;
 		if (exception instanceof BindException)
 		{
-			application.log.error("Could not bind to " + acceptor.getAddress());
+			application.errorLog.error("Could not bind to " + acceptor.getAddress());
 		}
-		else application.log.severe("Acceptor error", exception);
+		else application.errorLog.fatal("Acceptor error", exception);
 	}
 
 }

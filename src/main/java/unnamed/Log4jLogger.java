@@ -63,7 +63,7 @@ public class Log4jLogger extends Logger2 {
 		setEnabled(true);
 
 		if (s) {
-			Settings.debugToggle = !Settings.debugToggle;
+			Service.debugToggle = !Service.debugToggle;
 		}
     }
 

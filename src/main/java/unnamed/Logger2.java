@@ -4,6 +4,7 @@ public abstract class Logger2 {
     //~ Static fields/initializers -------------------------------------------
 
     public static boolean quiet = false;
+    public static boolean debugFlag;
     static String logDir = System.getProperty("user.dir") + System.getProperty("file.separator") + "logs" + System.getProperty("file.separator");
 
     //~ Instance fields ------------------------------------------------------

@@ -100,7 +100,7 @@ public class NetworkUtils {
 			address.startsWith("10.");
 
 		if (s) {
-			Settings.debugToggle = !Settings.debugToggle;
+			Service.debugToggle = !Service.debugToggle;
 		}
 
 		return isPrivate;

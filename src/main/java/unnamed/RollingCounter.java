@@ -105,6 +105,25 @@ public class RollingCounter
 		return Math.round(total / bucketCount);
 	}
 
+	public long getPeak()
+	{
+		long peak = buckets[0];
+		for (int i = 1; i < bucketCount; i++) peak = Math.max(peak, buckets[i]);
+		return peak;
+	}
+
+	public long getValueSum()
+	{
+		long sum = 0;
+		for (int i = 0; i < bucketCount; i++) sum += buckets[i];
+		return sum;
+	}
+
+	public long getSampleCount()
+	{
+		return bucketCount;
+	}
+
 	public long[] getBuckets()
 	{
 		return buckets;

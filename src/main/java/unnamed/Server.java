@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class Server implements ErrorListener {
 
-	protected Settings application;
+	protected Service application;
 	protected SelectorThread[] selectorThreads;
 	protected int selectorCount = 1;	// number of CPU's
 	protected int selectorIndex = -1;			// used for round-robin
@@ -46,7 +46,7 @@ public class Server implements ErrorListener {
 	 *
 	 * @param enclosingInstance the application context for this service
 	 */
-	public Server(final Settings enclosingInstance) {
+	public Server(final Service enclosingInstance) {
 
 		int d = Server.debugCounter;
 
@@ -63,7 +63,7 @@ public class Server implements ErrorListener {
 
 		loadStats();
 
-		if (Settings.debugToggle) {
+		if (Service.debugToggle) {
 			d = Server.debugCounter += 1;
 		}
 	}
@@ -361,6 +361,14 @@ public class Server implements ErrorListener {
      */
     public TrafficStats getLostPacketStats() {
 		return lostPacketStats;
+	}
+
+	public TrafficStats getBytesOutStats() {
+		return outgoingByteStats;
+	}
+
+	public TrafficStats getConnectionStats() {
+		return connectionStats;
 	}
 
 	static int getConnectionTimeout(final Server enclosingInstance) {

@@ -19,6 +19,10 @@ public class ServerHost {
 
     public void shutdown() {
         serviceLog.debug("Shutting down!");
+        stopServices();
+    }
+
+    public void stopServices() {
     }
 
     public void onConfigured(Service service) {

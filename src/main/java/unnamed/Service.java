@@ -16,6 +16,7 @@ public abstract class Service {
     protected boolean stopped = false;
     
     public static boolean debugToggle;
+    public static boolean flag;
 
     public Service(String name, ServerHost host) {
         this(name, host, 0);

@@ -26,24 +26,24 @@ class TrafficSampler extends PeriodicTask {
     @Override
     public void tick() {
         boolean debug = Server.debugCounter != 0;
-        server.connectionStats.record(server.connections.size());
+        server.connectionStats.update(server.connections.size());
         // Counters are cumulative, so each tick records the change since the last sample: 5000
         // bytes over 10 s records 500.
         long bytesChange = server.bytesReceived - lastBytesReceived;
         lastBytesReceived = server.bytesReceived;
-        server.incomingByteStats.record(bytesChange / intervalSeconds);
+        server.incomingByteStats.update(bytesChange / intervalSeconds);
         bytesChange = server.bytesSent - lastBytesSent;
         lastBytesSent = server.bytesSent;
-        server.outgoingByteStats.record(bytesChange / intervalSeconds);
+        server.outgoingByteStats.update(bytesChange / intervalSeconds);
         long packetsChange = server.packetsReceived - lastPacketsReceived;
         lastPacketsReceived = server.packetsReceived;
-        server.incomingPacketStats.record(packetsChange / intervalSeconds);
+        server.incomingPacketStats.update(packetsChange / intervalSeconds);
         packetsChange = server.packetsSent - lastPacketsSent;
         lastPacketsSent = server.packetsSent;
-        server.outgoingPacketStats.record(packetsChange / intervalSeconds);
+        server.outgoingPacketStats.update(packetsChange / intervalSeconds);
         packetsChange = server.packetsLost - lastPacketsLost;
         lastPacketsLost = server.packetsLost;
-        server.lostPacketStats.record(packetsChange / intervalSeconds);
+        server.lostPacketStats.update(packetsChange / intervalSeconds);
 
         // Save the stats every 30 samples
         samplesTaken++;

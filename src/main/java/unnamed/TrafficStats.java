@@ -227,7 +227,7 @@ public class TrafficStats {
             return;
         }
 
-        Settings.debugToggle = !Settings.debugToggle;
+        Service.debugToggle = !Service.debugToggle;
 	}
 
 	/**
@@ -251,10 +251,10 @@ public class TrafficStats {
 
 		// A missing or unparseable key keeps the current value, which after reset() is 0 and the
 		// current time.
-		maxValueEver = ValueParser.parseLong(properties.getProperty(prefix + ".maxValueEver", null), 10, maxValueEver);
-		timeOfMaxValue = ValueParser.parseLong(properties.getProperty(prefix + ".timeOfMaxValue", null), 10, timeOfMaxValue);
+		maxValueEver = Util.parseLong(properties.getProperty(prefix + ".maxValueEver", null), 10, maxValueEver);
+		timeOfMaxValue = Util.parseLong(properties.getProperty(prefix + ".timeOfMaxValue", null), 10, timeOfMaxValue);
 
-        if (Settings.debugToggle) {
+        if (Service.debugToggle) {
             TrafficStats.loadCount = (s + 1);
         }
 	}

@@ -121,7 +121,7 @@ public class Channel {
             if (p.userId == userId) {
                 return p;
             }
-            if (Switches.cachingEnabled != 0) {
+            if (BaseProtocol.cachingEnabled != 0) {
                 break;
             }
         }
@@ -176,7 +176,7 @@ public class Channel {
             ChatSession p = (ChatSession) j.next();
             p.closeWithCode(256, 262);
 
-            if (Switches.cachingEnabled != 0) break;
+            if (BaseProtocol.cachingEnabled != 0) break;
         }
     }
 
@@ -185,7 +185,7 @@ public class Channel {
             ChatSession p = (ChatSession) j.next();
             p.send(packet);
 
-            if (Switches.cachingEnabled != 0) break;
+            if (BaseProtocol.cachingEnabled != 0) break;
         }
     }
 
@@ -199,7 +199,7 @@ public class Channel {
                 p.send(response);
             }
 
-            if (Switches.cachingEnabled != 0) break;
+            if (BaseProtocol.cachingEnabled != 0) break;
         }
     }
 
@@ -226,7 +226,7 @@ public class Channel {
                 return true;
             }
 
-            if (Switches.cachingEnabled != 0) {
+            if (BaseProtocol.cachingEnabled != 0) {
                 break;
             }
         }
@@ -241,7 +241,7 @@ public class Channel {
                 data += p.toRecord() + '\u001d';
             }
 
-            if (Switches.cachingEnabled != 0) break;
+            if (BaseProtocol.cachingEnabled != 0) break;
         }
         return data;
     }
@@ -282,7 +282,7 @@ public class Channel {
             moderator = null;
             broadcast(new Packet(768, 789, ""));
             log("[STOP_MODERATED_SESSION]");
-            if (Switches.cachingEnabled == 0) return;
+            if (BaseProtocol.cachingEnabled == 0) return;
         }
         moderated = true;
         moderator = client;

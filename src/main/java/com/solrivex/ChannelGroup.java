@@ -16,7 +16,7 @@ import unnamed.IdSequence;
 import unnamed.IpPattern;
 import unnamed.Logger2;
 import unnamed.Service;
-import unnamed.ValueParser;
+import unnamed.Util;
 import unnamed.XmlUtil;
 
 /**
@@ -279,7 +279,7 @@ public class ChannelGroup {
       str += XmlUtil.attribute("closeMessage", closeMessage);
     }
     str += XmlUtil.attribute("welcomeMessage", welcomeMessage);
-    if (ValueParser.isNotBlank(authenticationKey))
+    if (Util.isNotBlank(authenticationKey))
       str += XmlUtil.attribute("authenticationKey", authenticationKey);
     str += XmlUtil.longAttribute("doubleLoginPolicy", doubleLoginPolicy);
     str += XmlUtil.attribute("OEMName", oemName);
@@ -305,14 +305,14 @@ public class ChannelGroup {
 
     if (sharedPasswords) {
       str += XmlUtil.booleanAttribute("sharedPasswords", sharedPasswords);
-      str += XmlUtil.attribute("adminPasswords", ValueParser.join(adminPasswords));
-      str += XmlUtil.attribute("opPasswords", ValueParser.join(opPasswords));
+      str += XmlUtil.attribute("adminPasswords", Util.join(adminPasswords));
+      str += XmlUtil.attribute("opPasswords", Util.join(opPasswords));
     }
 
     if (predefinedLists) {
       str += XmlUtil.booleanAttribute("predefinedLists", predefinedLists);
-      str += XmlUtil.attribute("adminNames", ValueParser.join(adminNames));
-      str += XmlUtil.attribute("opNames", ValueParser.join(opNames));
+      str += XmlUtil.attribute("adminNames", Util.join(adminNames));
+      str += XmlUtil.attribute("opNames", Util.join(opNames));
     }
 
 
@@ -496,9 +496,9 @@ public class ChannelGroup {
   }
 
   public boolean checkPassword(String first, String second, String third, String fourth, String pass) {
-    if (ValueParser.isNotBlank(authenticationKey)) {
-      String today = ValueParser.todayStamp();
-      String passCheck = ValueParser.md5(first + second + third + fourth + authenticationKey + today);
+    if (Util.isNotBlank(authenticationKey)) {
+      String today = Util.todayStamp();
+      String passCheck = Util.md5(first + second + third + fourth + authenticationKey + today);
       return (passCheck != null && pass != null
           && MessageDigest.isEqual(passCheck.getBytes(StandardCharsets.UTF_8), pass.getBytes(StandardCharsets.UTF_8)));
     } else {

@@ -81,14 +81,14 @@ public class ChatProtocol extends BaseProtocol {
         domain = config.getString("Domain", "");
         trustedHosts = config.getStringArray("trustedHosts", null);
         startTime = server.license.getUserLimit();
-        String[] profiles = config.getString("clientProfiles", "").split("");
+        String[] profiles = config.getString("clientProfiles", "").split("\u001d");
         clientProfiles = new ChatSettings[profiles.length];
         for (int i=0; i<profiles.length; i++) {
             clientProfiles[i] = new ChatSettings(profiles[i]);
             if (caching != 0)
                 break;
         }
-        String[] themes = config.getString("visualThemes", "").split("");
+        String[] themes = config.getString("visualThemes", "").split("\u001d");
         visualThemes = new KeyValue[themes.length];
         for (int i=0; i<themes.length; i++) {
             visualThemes[i] = new KeyValue(themes[i]);
@@ -100,9 +100,9 @@ public class ChatProtocol extends BaseProtocol {
             languages = dir.list();
             Arrays.sort(languages, String.CASE_INSENSITIVE_ORDER);
             if (languages.length == 0)
-                host.reportError(this, "Error loading languages");
+                host.onServiceError(this, "Error loading languages");
         }
-        catch (Exception ex) { host.reportError(this, "Error loading languages"); }
+        catch (Exception ex) { host.onServiceError(this, "Error loading languages"); }
         channelsFile = "conf/Channels.xml";
         if (!FileUtils.fileExists(channelsFile)) {
             ChannelGroup channel = new ChannelGroup(idGenerator.next(), "Default server");
@@ -140,7 +140,7 @@ public class ChatProtocol extends BaseProtocol {
             }
             idGenerator.setCounter(serial);
         }
-        catch (Exception ex) { host.reportError(this, "Error loading channels configuration"); }
+        catch (Exception ex) { host.onServiceError(this, "Error loading channels configuration"); }
     }
     
     public void saveChannels() {
@@ -165,7 +165,7 @@ public class ChatProtocol extends BaseProtocol {
             writer.flush();
             writer.close();
         }
-        catch (Exception ex) { Packet.logError("Could not save channels configuration: " + ex); }
+        catch (Exception ex) { errorLog.warn("Could not save channels configuration: " + ex); }
     }
     
     public void addChannel(ChannelGroup channel) {
@@ -266,12 +266,12 @@ public class ChatProtocol extends BaseProtocol {
         // only GET ('G') and HEAD ('H') requests are passed on to the web service
         boolean expr = (buffer.get(0) != 71 && buffer.get(0) != 72);
         if (expr) {
-            log.info("[UNKNOWN PROTOCOL] " + connection.getAddress().getHost());
-            ((ConnectionAcceptor)getAcceptor()).autoBan(connection.getAddress(), 5L, "ATTACK_PREVENTION");
+            activityLog.info("[UNKNOWN PROTOCOL] " + connection.getAddress().getAddress());
+            ((ConnectionAcceptor)getManager()).autoBan(connection.getAddress(), 5L, "ATTACK_PREVENTION");
             return false;
         }
         else {
-            log.info("[HTTP] " + connection.getAddress().getHost());
+            activityLog.info("[HTTP] " + connection.getAddress().getAddress());
             ((Server)host).wwwService.handleRequest(connection, buffer);
         }
         return true;
@@ -286,7 +286,7 @@ public class ChatProtocol extends BaseProtocol {
             props.store(out, "Auto-generated file, do not edit");
             out.close();
         }
-        catch(IOException e) { Packet.logWarning("Could not write stats: " + statsFile.getAbsolutePath()); }
+        catch(IOException e) { errorLog.info("Could not write stats: " + statsFile.getAbsolutePath()); }
     }
     
     public void loadStats() {
@@ -297,7 +297,7 @@ public class ChatProtocol extends BaseProtocol {
             props.load(in);
             in.close();
         }
-        catch(IOException e) { Packet.logWarning("Could not read stats: " + statsFile.getAbsolutePath()); }
+        catch(IOException e) { errorLog.info("Could not read stats: " + statsFile.getAbsolutePath()); }
         userStats.load(props, "userCount");
     }
     

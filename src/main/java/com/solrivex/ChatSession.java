@@ -48,7 +48,7 @@ public class ChatSession extends ClientHandler {
   public ChatSession(Service service, PacketCodec c) {
     super(service, c);
     this.config = (ChatProtocol) service;
-    this.logger = config.logger;
+    this.logger = config.activityLog;
     this.floodGuard = new RateLimiter();
   }
 
@@ -69,7 +69,7 @@ public class ChatSession extends ClientHandler {
     if (loggedIn) {
       if (room != null) {
         room.leave(this, null);
-        if (Options.cachingEnabled != 0)
+        if (BaseProtocol.cachingEnabled != 0)
           if (server3 != null)
             server3.userList.remove(this);
       } else if (server3 != null)
@@ -83,7 +83,7 @@ public class ChatSession extends ClientHandler {
 
   @Override
   public void onData(Object obj) {
-    int cachingEnabled = Options.cachingEnabled;
+    int cachingEnabled = BaseProtocol.cachingEnabled;
     if (closing)
       return;
 
@@ -98,7 +98,7 @@ public class ChatSession extends ClientHandler {
         logger.fatal("<--- " + packet.toString());
 
     if (address == null)
-      address = getAddress().getHostAddress();
+      address = getAddress().getAddress();
 
     // -------------------------------------------------------------------------
     //  Handshake
@@ -251,7 +251,7 @@ public class ChatSession extends ClientHandler {
         loginTime = currentTime;
         lastActivity = currentTime;
         nick = loginId;
-        userId = server3.subChannelIds.nextId();
+        userId = server3.subChannelIds.next();
         idHex = Long.toHexString(userId);
         accessLevel = server3.getNamesLevel(nick);
         server3.userList.add(this);
@@ -263,19 +263,19 @@ public class ChatSession extends ClientHandler {
           server3.logMessage("[LOGIN: " + nick + "] " + address + loginId);
         }
 
-        String mainText2 = config.server.productName + " " + config.server.edition.getName();
-        if (config.server.edition.customBranding) {
+        String mainText2 = config.server.productName + " " + config.server.license.getProduct();
+        if (config.server.license.hasSecondOption) {
           if (Util.isNotBlank(server3.oemName)) {
             mainText2 = server3.oemName;
           }
         }
 
-        loginId = config.server.version + ", Build #" + config.server.build;
+        loginId = config.server.version + ", Build #" + config.server.buildNumber;
 
         sendFields8(512, 515, idHex, nick,
                 Long.toString(accessLevel), mainText2,
-                loginId, server3.welcomeMessage, Util.intToString(server3.getUserCount()),
-                Util.intToString(server3.getChannelCount()));
+                loginId, server3.welcomeMessage, Util.longToString(server3.getUserCount()),
+                Util.longToString(server3.getChannelCount()));
         if (server3.profanityFilter) {
           loginId = Util.intToString(server3.profanityCheck ? server3.profanityLimit : -1);
           sendFields2(1024, 1025, server3.profaneWords, loginId);
@@ -562,7 +562,7 @@ public class ChatSession extends ClientHandler {
           if (accessLevel == 0) {
             server3.addBan(user.getAddress(),
                     user.nick,
-                    Util.parseLong(packet.getField(1), 10, server3.defaultBanTimeout),
+                    Util.parseInt(packet.getField(1), 10, server3.defaultBanTimeout),
                     packet.getField(2), nick, Util.parseInt(packet.getField(3), 10, 0) == 1);
             user.closeWithMessage(256, 265, server3.kickUrl);
             if (server3.logServiceMessages)
@@ -577,7 +577,7 @@ public class ChatSession extends ClientHandler {
         ChatSession user = room.findMember(userId);
         sendFields3(1792, 1815,
                 user.nick, Util.timeFormat.format(user.loginTime),
-                user.getAddress().getHostAddress());
+                user.getAddress().getAddress());
       }
 
       // Level 0 functions
@@ -599,7 +599,7 @@ public class ChatSession extends ClientHandler {
       }
       if (t2 == 1872)
         send(1792, 1872);
-      if (config.server.edition.moderation) {
+      if (config.server.license.hasThirdOption) {
         if (t2 == 1888 && accessLevel == 0)
           room.setModerator(this);
         if (t2 == 1889 && accessLevel == 0) {
@@ -679,7 +679,7 @@ public class ChatSession extends ClientHandler {
         if (str.indexOf(c) != -1)
           return true;
         // in this mode only the first character is checked
-        if (Options.cachingEnabled != 0)
+        if (BaseProtocol.cachingEnabled != 0)
           break;
       }
     return false;

@@ -58,9 +58,8 @@ public class ControlCenterHandler extends ClientHandler
 		log = config.activityLog;
 
 		bytesInStats = serverState.userStats;
-		bytesOutStats = serverState.getStatsGroup().getBytesOutStats();
-		memoryStats = serverState.getStatsGroup().getMemoryStats();
-		connectionStats = serverState.getStatsGroup().getConnectionStats();
+		bytesOutStats = serverState.getManager().getBytesOutStats();
+		connectionStats = serverState.getManager().getConnectionStats();
 
 		if (flag != 0)
 			Service.debugToggle = !Service.debugToggle;
@@ -84,7 +83,7 @@ public class ControlCenterHandler extends ClientHandler
 			log.fatal("<--- " + p.toString());
 
 		if (clientAddress == null)
-			clientAddress = this.getAddress().getHost();
+			clientAddress = this.getAddress().getAddress();
 
 		if (group == 80)
 		{
@@ -139,7 +138,7 @@ public class ControlCenterHandler extends ClientHandler
 				{
 					;
 				}
-				else if (this.config.ipFilter.getAddresses().size() == 0 || this.config.ipFilter.contains(this.getAddress()))
+				else if (this.config.ipFilter.getPatterns().size() == 0 || this.config.ipFilter.matchesAny(this.getAddress()))
 				{
 					if (this.config.adminPassword.equals(password))
 					{
@@ -148,7 +147,7 @@ public class ControlCenterHandler extends ClientHandler
 						loginTime = System.currentTimeMillis();
 
 						// if no trusted ips, trust the local addresses and this client
-						if (this.config.ipFilter.getAddresses().size() == 0)
+						if (this.config.ipFilter.getPatterns().size() == 0)
 						{
 							this.config.ipFilter = NetworkUtils.getLocalAddresses();
 							this.config.ipFilter.add(this.getAddress());
@@ -163,7 +162,7 @@ public class ControlCenterHandler extends ClientHandler
 
 						// Send chat server url
 						this.queueCommand(0x300, 0x304, server2.chatService.url, null,
-							server2.controlCenterService.url, null);
+							server2.controlCenterService.baseUrl, null);
 
 						// Send chat server advanced settings
 						this.queueCommand(0x300, 0x315, server2.config.getString("maxConnections", "3000"),
@@ -290,7 +289,7 @@ public class ControlCenterHandler extends ClientHandler
 			if (code == 0x407)
 			{
 				// channels
-				listedServer = serverState.getChannelGroupById(Util.parseLong(p.getString(0), 10, listedServer.id));
+				listedServer = serverState.getChannel(Util.parseLong(p.getString(0), 10, listedServer.id));
 				String channels = "";
 
 				for (Channel room : (List<Channel>) listedServer.channels)
@@ -389,7 +388,7 @@ public class ControlCenterHandler extends ClientHandler
 
 				if (newTrustedIPs != null)
 				{
-					config.ipFilter.setAll(newTrustedIPs);
+					config.ipFilter.loadPatterns(newTrustedIPs);
 					server2.controlCenterConfig.setStringArray("trustedIPs", newTrustedIPs);
 					log.debug("[" + adminName + "] Control Center Trusted IPs set to: " + config.ipFilter);
 				}
@@ -429,7 +428,7 @@ public class ControlCenterHandler extends ClientHandler
 				}
 
 				// Update the settings dialog with the addresses and ports that may be used
-				this.queueCommand(0x300, 0x304, server2.chatService.url, ports, server2.controlCenterService.url, fallbackPorts);
+				this.queueCommand(0x300, 0x304, server2.chatService.url, ports, server2.controlCenterService.baseUrl, fallbackPorts);
 				enableFeature(1);
 
 				if (flag == 0) return;
@@ -567,7 +566,7 @@ public class ControlCenterHandler extends ClientHandler
 
 				if (id != currentServer.id)
 				{
-					ChannelGroup newServer = server2.chatService.getChannelGroupById(id);
+					ChannelGroup newServer = server2.chatService.getChannel(id);
 
 					// make sure the virtual server id is valid
 					if (newServer != null)
@@ -592,7 +591,7 @@ public class ControlCenterHandler extends ClientHandler
 					if (flag == 0) return;
 				}
 
-				ChannelGroup newServer = server2.chatService.createChannelGroup("Untitled");
+				ChannelGroup newServer = server2.chatService.createChannel("Untitled");
 
 				if (newServer != null)
 				{
@@ -793,7 +792,7 @@ public class ControlCenterHandler extends ClientHandler
 				currentServer.sharedPasswords = Util.parseBoolean(p.getString(0), currentServer.sharedPasswords);
 				currentServer.adminPasswords = Util.splitTrim(p.getString(1));
 				currentServer.opPasswords = Util.splitTrim(p.getString(2));
-				currentServer.sharedNames = Util.parseBoolean(p.getString(3), currentServer.sharedNames);
+				currentServer.predefinedLists = Util.parseBoolean(p.getString(3), currentServer.predefinedLists);
 				currentServer.adminNames = Util.splitTrim(p.getString(4));
 				currentServer.opNames = Util.splitTrim(p.getString(5));
 
@@ -874,8 +873,8 @@ public class ControlCenterHandler extends ClientHandler
 				server2.saveConfig();
 
 				// apply changes to channels
-				server2.wwwService.settingsCache.clear();
-				server2.wwwService.loadChannels();
+				server2.wwwService.cache.clear();
+				server2.wwwService.refreshTimestamp();
 				if (flag == 0) return;
 			}
 
@@ -901,8 +900,8 @@ public class ControlCenterHandler extends ClientHandler
 				server2.saveConfig();
 
 				// apply changes to channels
-				server2.wwwService.settingsCache.clear();
-				server2.wwwService.loadChannels();
+				server2.wwwService.cache.clear();
+				server2.wwwService.refreshTimestamp();
 				return;
 			}
 		}
@@ -918,14 +917,14 @@ public class ControlCenterHandler extends ClientHandler
 	{
 		if (loggedIn)
 		{
-			if(this.server2.license.allowsOem)
+			if(this.server2.license.hasSecondOption)
 			{
 				queueCommand(0x300, 0x340, currentServer.description, currentServer.notes,
 						currentServer.userLimit != -1 ? Util.longToString(currentServer.userLimit) : "", currentServer.channelLimit != -1 ? Util.longToString(currentServer.channelLimit) : "",
 						currentServer.usersPerChannel != -1 ? Util.longToString(currentServer.usersPerChannel) : "", Util.booleanToString(currentServer.isClosed), currentServer.closeMessage,
 						currentServer.authenticationKey, Util.intToString(currentServer.doubleLoginPolicy), currentServer.welcomeMessage, currentServer.oemName);
 			}
-			if (!this.server2.license.allowsOem || HttpProtocol.flag != 0)
+			if (!this.server2.license.hasSecondOption || HttpProtocol.flag != 0)
 			{
 				queueCommand(0x300, 0x340, currentServer.description, currentServer.notes,
 					currentServer.userLimit != -1 ? Util.longToString(currentServer.userLimit) : "", currentServer.channelLimit != -1 ? Util.longToString(currentServer.channelLimit) : "",
@@ -938,8 +937,8 @@ public class ControlCenterHandler extends ClientHandler
 			Util.booleanToString(currentServer.logPrivateMessages), Util.booleanToString(currentServer.logUserRooms), Util.booleanToString(currentServer.logFormatXml),
 			Util.intToString(currentServer.logFileLimit));
 
-		queueCommand(0x300, 0x342, Util.booleanToString(currentServer.sharedPasswords), Util.splitTrimJoin(currentServer.adminPasswords), Util.splitTrimJoin(currentServer.opPasswords),
-			Util.booleanToString(currentServer.sharedNames), Util.splitTrimJoin(currentServer.adminNames), Util.splitTrimJoin(currentServer.opNames));
+		queueCommand(0x300, 0x342, Util.booleanToString(currentServer.sharedPasswords), Util.join(currentServer.adminPasswords), Util.join(currentServer.opPasswords),
+			Util.booleanToString(currentServer.predefinedLists), Util.join(currentServer.adminNames), Util.join(currentServer.opNames));
 
 		queueCommand(0x300, 0x343, Util.booleanToString(currentServer.floodCheck), Util.intToString(currentServer.defaultBanTimeout), Util.booleanToString(currentServer.inactivityCheck),
 			Util.intToString(currentServer.inactivityTimeout), Util.booleanToString(currentServer.profanityFilter), currentServer.profaneWords, Util.intToString(currentServer.maxMessageLength),

@@ -23,7 +23,7 @@ class HttpFileHandler extends FileRequestHandler {
     public HttpFileHandler(HttpRequestHandler factory, Service owner, PacketCodec codec, ConnectionAcceptor acceptor) {
         super(owner, codec);
         this.factory = factory;
-        chatState = ((Server) HttpRequestHandler.disconnect(factory)).chatService;
+        chatState = ((Server) HttpRequestHandler.getOwnerServer(factory)).chatService;
         protocol2 = ((Server) HttpRequestHandler.getOwnerServer(factory)).controlCenterService;
         attackLogger = acceptor;
     }
@@ -43,7 +43,7 @@ class HttpFileHandler extends FileRequestHandler {
 
         HttpRequest request = (HttpRequest) message;
         if (!request.isValid()) {
-            errorLog.logger.warn("[" + getRemoteAddress() + "] Invalid request");
+            service.errorLog.warn("[" + getRemoteAddress() + "] Invalid request");
             close();
         } else {
             int index = request.path.indexOf('!');
@@ -73,7 +73,7 @@ class HttpFileHandler extends FileRequestHandler {
                         }
 
                         roomId = Util.parseInt(params[1], 10, 0);
-                        if (chatState.getChannel(serverId).findMember(roomId) == null) {
+                        if (chatState.getChannel(serverId).findChannelById(roomId) == null) {
                             roomId = 0;
                         }
 
@@ -167,19 +167,19 @@ class HttpFileHandler extends FileRequestHandler {
                                 }
 
                                 if (command.equals("InMPS")) {
-                                    result = Util.longToString(chatState.getStatistics().getIncoming().getRate());
+                                    result = Util.longToString(chatState.getManager().getIncomingPacketStats().getMinuteMax());
                                 }
 
                                 if (command.equals("OutMPS")) {
-                                    result = Util.longToString(chatState.getStatistics().getOutgoing().getRate());
+                                    result = Util.longToString(chatState.getManager().getOutgoingPacketStats().getMinuteMax());
                                 }
 
                                 if (command.equals("UserCount")) {
-                                    result = Util.intToString(group.getUserCount());
+                                    result = Util.longToString(group.getUserCount());
                                 }
 
                                 if (command.equals("RoomCount")) {
-                                    result = Util.intToString(group.getChannelCount());
+                                    result = Util.longToString(group.getChannelCount());
                                 }
 
                                 if (command.equals("RoomList")) {
@@ -584,8 +584,8 @@ class HttpFileHandler extends FileRequestHandler {
         byte[] result;
         if (isScript) {
             byte[] script = this.readFile(file);
-            byte[] settings = ("BL.sID='" + serverId + "';" + "BL.rID='" + roomId + "';" + "BL.pID='" + profileIndex + "';" + "BL.ur='" + this.chatState.clientProfiles[profileIndex].userRole + "';" + "SD.s='" + this.chatState.clientProfiles[profileIndex].skin + "';" + "L.v='" + this.chatState.clientProfiles[profileIndex].version + "';\n").getBytes();
-            byte[] themeSource = ("var tsrc='" + this.chatState.visualThemes[themeIndex].source + "';\n").getBytes();
+            byte[] settings = ("BL.sID='" + serverId + "';" + "BL.rID='" + roomId + "';" + "BL.pID='" + profileIndex + "';" + "BL.ur='" + this.chatState.clientProfiles[profileIndex].rights + "';" + "SD.s='" + this.chatState.clientProfiles[profileIndex].features + "';" + "L.v='" + this.chatState.clientProfiles[profileIndex].mask + "';\n").getBytes();
+            byte[] themeSource = ("var tsrc='" + this.chatState.visualThemes[themeIndex].value + "';\n").getBytes();
             byte[] language = this.readFile(new File(this.service.documentRoot + "/lang/" + this.chatState.languages[languageIndex]));
             // language file, theme source, script, then the client settings
             result = new byte[script.length + settings.length + language.length + themeSource.length];

@@ -17,6 +17,7 @@ public class HttpProtocol extends BaseProtocol {
     public IpPatternList ipFilter = new IpPatternList();
     String[] nicLatencySettings;
     public static int startCount;
+    public static int flag;
 
     public HttpProtocol(String name, ServerHost serverHost) {
         super(name, serverHost);
@@ -30,7 +31,7 @@ public class HttpProtocol extends BaseProtocol {
         baseUrl = "http://" + config.getString("BindAddress", "none") + ":" + config.getInt("ListenPort", 10055) + "/";
         adminUserName = config.getString("administratorUserName", "Administrator");
         adminPassword = config.getString("administratorPassword", "default");
-        ipFilter.loadPatterns(config.getStringArray("trustedIPs", (String[]) null));
+        ipFilter.loadPatterns(config.getStringArray("trustedIPs", (String) null));
         nicLatencySettings = config.getStringArray("niclatd", "false, false");
         if (Service.debugToggle) {
             ++count;
@@ -41,8 +42,8 @@ public class HttpProtocol extends BaseProtocol {
 
     @Override
     public ClientHandler createRequestHandler() {
-        ControlCenterHandler handler = new ControlCenterHandler(this, new ControlCenterCodec(this));
-        ((ControlCenterCodec) handler.getProtocol()).setConnection(handler);
+        ControlCenterHandler handler = new ControlCenterHandler(this, new PacketCodec(this));
+        ((PacketCodec) handler.getProtocol()).setConnection(handler);
         return handler;
     }
 
@@ -50,11 +51,11 @@ public class HttpProtocol extends BaseProtocol {
     public boolean processData(ByteBuffer buffer, ClientHandler handler) {
         // 71 is 'G', the first byte of an HTTP GET
         if (buffer.get(0) == 71) {
-            activityLog.info("[HTTP] " + handler.getAddress().getHost());
-            ((Server) host).controlCenterWwwService.handOver(handler, buffer);
+            activityLog.info("[HTTP] " + handler.getAddress().getAddress());
+            ((Server) host).controlCenterWwwService.handleRequest(handler, buffer);
             return true;
         } else {
-            activityLog.info("[UNKNOWN PROTOCOL] " + handler.getAddress().getHost());
+            activityLog.info("[UNKNOWN PROTOCOL] " + handler.getAddress().getAddress());
             ((ConnectionAcceptor) getManager()).autoBan(handler.getAddress(), 5L, "ATTACK_PREVENTION");
             return false;
         }

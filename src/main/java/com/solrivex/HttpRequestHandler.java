@@ -29,12 +29,16 @@ public class HttpRequestHandler extends HttpService {
     }
     
     public FileRequestHandler handleRequest(ClientHandler connection, ByteBuffer byteBuffer) {
-        HttpFileHandler httpHandler = new HttpFileHandler(this, this, new HttpCodec(), (ConnectionAcceptor)connection.getServer().getAcceptor());
+        HttpFileHandler httpHandler = new HttpFileHandler(this, this, new HttpCodec(), (ConnectionAcceptor)connection.getServer().getManager());
         connection.getConnection().attach(httpHandler);
         try {
-            httpHandler.getCodec().decode(byteBuffer);
+            httpHandler.getConnection().processIncoming(byteBuffer);
         } catch (AppException ex) { httpHandler.close(); }
         return httpHandler;
+    }
+
+    static ServerHost getOwnerServer(HttpRequestHandler handler) {
+        return handler.host;
     }
     
 }

@@ -9,7 +9,7 @@ import java.io.Writer;
 import java.util.Date;
 
 import unnamed.FileUtils;
-import unnamed.Flags;
+import unnamed.Service;
 import unnamed.Util;
 
 public class License {
@@ -34,12 +34,12 @@ public class License {
         "12EB992",
         "12FF9FD",
     };
-    // Counter bumped by the constructor while Flags.debugToggle is set.
+    // Counter bumped by the constructor while Service.debugToggle is set.
     public static int guardCounter;
 
     public License() {
         int counter = guardCounter;
-        if (Flags.debugToggle) {
+        if (Service.debugToggle) {
             counter++;
             guardCounter = counter;
         }
@@ -62,7 +62,7 @@ public class License {
             for (byte c : content) {
                 expectedChecksum += c;
                 if (guardCounter != 0) {
-                    Flags.debugToggle = !Flags.debugToggle;
+                    Service.debugToggle = !Service.debugToggle;
                     break;
                 }
             }

@@ -19,7 +19,7 @@ public class PacketCodec extends LineCodec {
     public Packet crossDomainPolicy;
     
     public PacketCodec(BaseProtocol protocol) {
-        super(CR);
+        super(NUL);
         this.protocol = protocol;
         if (protocol == null)
             finished = true;
@@ -42,18 +42,18 @@ public class PacketCodec extends LineCodec {
         if (!finished) {
             finished = true;
             if (buffer.get(0) == 0x30 || buffer.get(0) == 0) {
-                protocol.log.info(""+connection.getAddress().getHost());
+                protocol.activityLog.info(""+connection.getAddress().getAddress());
                 if (!guard)
                     return super.decode(buffer);
             }
             if (buffer.get(0) == 0x50) {
-                protocol.log.info("[RCMP TUNNEL] " + connection.getAddress().getHost());
+                protocol.activityLog.info("[RCMP TUNNEL] " + connection.getAddress().getAddress());
                 tunnelMode = true;
                 if (!guard)
                     return super.decode(buffer);
             }
             if (buffer.get(0) == 60) {
-                protocol.log.info("[CROSSDOMAIN REQUEST] "+ connection.getAddress().getHost());
+                protocol.activityLog.info("[CROSSDOMAIN REQUEST] "+ connection.getAddress().getAddress());
                 connection.send(crossDomainPolicy);
                 return new ArrayList();
             }
@@ -65,7 +65,7 @@ public class PacketCodec extends LineCodec {
     }
     
     @Override
-    public Object readPacket() throws AppException {
+    public Object nextLine() throws AppException {
         boolean guard = Packet.guard;
         Object ret;
         try {

@@ -7,16 +7,15 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
-import java.util.List;
 
 import unnamed.Config;
 import unnamed.FileUtils;
-import unnamed.Flags;
 import unnamed.IpPattern;
 import unnamed.IpPatternList;
 import unnamed.Logger2;
 import unnamed.NetworkUtils;
 import unnamed.ServerHost;
+import unnamed.Service;
 import unnamed.SystemInfo;
 import unnamed.Util;
 
@@ -35,13 +34,13 @@ public class Server extends ServerHost {
     public HttpRequestHandler controlCenterWwwService;
     public Config controlCenterConfig;
     public UpdateChecker updateChecker;
-    // Counter bumped by the constructor while Flags.debugToggle is set.
+    // Counter bumped by the constructor while Service.debugToggle is set.
     public static int guardCounter;
     Object launcher;
 
     public Server() {
         int counter = guardCounter;
-        if (Flags.debugToggle) {
+        if (Service.debugToggle) {
             counter++;
             guardCounter = counter;
         }
@@ -86,19 +85,19 @@ public class Server extends ServerHost {
             serviceLog.debug("First run? Probing bind options ... ");
 
             IpPatternList ipList = NetworkUtils.getLocalAddresses();
-            List<HostPort> availableOptions = ServerPorts.collectHostPorts(ipList, ServerPorts.defaultPorts, true);
+            Object[] availableOptions = ServerPorts.collectHostPorts(ipList, ServerPorts.defaultPorts, true);
             HostPort chatServiceOptions = ServerPorts.selectBestHostPort(availableOptions);
             if (chatServiceOptions != null) {
                 serviceLog.debug("Found suitable bind addres for chat service: " + chatServiceOptions);
                 config.setString("BindAddress", chatServiceOptions.host);
                 config.setInt("ListenPort", chatServiceOptions.port);
                 if (isDebug != 0) {
-                    Flags.debugToggle = !Flags.debugToggle;
-                    reportError(chatService, "Could not find suitable bind address for chat service.");
+                    Service.debugToggle = !Service.debugToggle;
+                    onServiceError(chatService, "Could not find suitable bind address for chat service.");
                     stop();
                 }
             } else {
-                reportError(chatService, "Could not find suitable bind address for chat service.");
+                onServiceError(chatService, "Could not find suitable bind address for chat service.");
                 stop();
             }
 
@@ -111,11 +110,11 @@ public class Server extends ServerHost {
                     controlCenterConfig.setString("BindAddress", ccOptions.host);
                     controlCenterConfig.setInt("ListenPort", ccOptions.port);
                     if (isDebug != 0) {
-                        reportError(controlCenterService, "Could not find suitable bind address for control center service.");
+                        onServiceError(controlCenterService, "Could not find suitable bind address for control center service.");
                         stop();
                     }
                 } else {
-                    reportError(controlCenterService, "Could not find suitable bind address for control center service.");
+                    onServiceError(controlCenterService, "Could not find suitable bind address for control center service.");
                     stop();
                 }
             }
@@ -131,24 +130,24 @@ public class Server extends ServerHost {
 
         if (args.length > 0 && args[0] != null && args[0].equals("-console")) {
             System.out.println("--- Console output ---");
-            chatService.defaultLog.setConsoleOutput(true);
-            controlCenterService.defaultLog.setConsoleOutput(true);
+            chatService.activityLog.setEnabled(true);
+            controlCenterService.activityLog.setEnabled(true);
         }
 
         if (args.length > 0 && args[0] != null && args[0].equals("-debug")) {
             System.out.println("--- Debug mode ---");
             debugMode = true;
-            chatService.defaultLog.setConsoleOutput(true);
-            chatService.defaultLog.setLevel(Logger2.levelFromName("debug"));
-            controlCenterService.defaultLog.setConsoleOutput(true);
-            controlCenterService.defaultLog.setLevel(Logger2.levelFromName("debug"));
+            chatService.activityLog.setEnabled(true);
+            chatService.activityLog.setLevel(Logger2.levelFromName("debug"));
+            controlCenterService.activityLog.setEnabled(true);
+            controlCenterService.activityLog.setLevel(Logger2.levelFromName("debug"));
         }
 
         // Bind each service to its logger directly.
-        chatService.activeLog = chatService.defaultLog;
-        wwwService.activeLog = chatService.defaultLog;
-        controlCenterService.activeLog = controlCenterService.defaultLog;
-        controlCenterWwwService.activeLog = controlCenterWwwService.defaultLog;
+        chatService.activityLog = chatService.activityLog;
+        wwwService.activityLog = chatService.activityLog;
+        controlCenterService.activityLog = controlCenterService.activityLog;
+        controlCenterWwwService.activityLog = controlCenterWwwService.activityLog;
 
         System.out.println(SystemInfo.buildReport(false));
 
@@ -175,7 +174,7 @@ public class Server extends ServerHost {
             license.getId(),
             chatService.domain,
             universalUpdateCheckIntervalMs * updateCheckIntervalDays);
-        updateChecker.schedule();
+        updateChecker.begin();
     }
 
     public void stop() {
@@ -261,21 +260,21 @@ public class Server extends ServerHost {
     @Override
     public void stopServices() {
         if (controlCenterWwwService != null && controlCenterWwwService.isRunning()) {
-            controlCenterWwwService.shutdown();
+            controlCenterWwwService.stop();
         }
         if (controlCenterService != null && controlCenterService.isRunning()) {
-            controlCenterService.shutdown();
+            controlCenterService.stop();
         }
         if (wwwService != null && wwwService.isRunning()) {
-            wwwService.shutdown();
+            wwwService.stop();
         }
         if (chatService != null && chatService.isRunning()) {
-            chatService.shutdown();
+            chatService.stop();
         }
         writeRedirectPage(null);
         if (updateChecker != null) {
             updateChecker.cancel();
-            updateChecker.dispose();
+            updateChecker.extractUpdate();
         }
     }
 

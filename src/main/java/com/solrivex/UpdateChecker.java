@@ -238,7 +238,7 @@ public class UpdateChecker extends PeriodicTask {
      *  Check for updates according to the schedule.
      */
     @Override
-    public void poll() {
+    public void tick() {
         // check now?
         if ((nextCheck != -1) && (System.currentTimeMillis() >= nextCheck) && !updateReady) {
             checkForUpdate();
@@ -260,6 +260,6 @@ public class UpdateChecker extends PeriodicTask {
 
         nextCheck = now;
         lastManualCheck = now;
-        this.poll();
+        this.tick();
     }
 }

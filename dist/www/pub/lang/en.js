@@ -1,0 +1,2 @@
+// Placeholder language file.
+var LANG = {};

@@ -1,0 +1,2 @@
+// Placeholder for the browser chat client: the server appends the client settings to BL, SD and L.
+var BL = {}, SD = {}, L = {};
