@@ -1,0 +1,70 @@
+package com.solrivex;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * Starts the real program on free loopback ports, in the copy of the install folder that the
+ * build makes the tests' working directory.
+ */
+class TestServer {
+
+    final int chatPort = freePort();
+    final int ccPort = freePort();
+    Server server;
+
+    /** Starts with the rooms of the first run. */
+    static TestServer start(String... args) throws IOException {
+        new File("conf/Channels.xml").delete();
+        return new TestServer().restart(args);
+    }
+
+    /** Starts again on the same ports with what the last run saved. */
+    TestServer restart(String... args) {
+        if (server != null) {
+            server.stopServices();
+        }
+        server = new Server();
+        server.start(args(args), null);
+        return this;
+    }
+
+    String[] args(String... extra) {
+        List<String> args = new ArrayList<String>(Arrays.asList("-console", "-csBindAddress=127.0.0.1", "-csListenPort=" + chatPort,
+                "-ccBindAddress=127.0.0.1", "-ccListenPort=" + ccPort));
+        args.addAll(Arrays.asList(extra));
+        return args.toArray(new String[0]);
+    }
+
+    void stop() {
+        server.stopServices();
+    }
+
+    static int freePort() {
+        try {
+            ServerSocket s = new ServerSocket(0);
+            s.close();
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Status line and body of an HTTP GET on the loopback port. */
+    static String get(int port, String path, String... headers) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        for (int i = 0; i < headers.length; i += 2) {
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        int code = c.getResponseCode();
+        Scanner s = new Scanner(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A");
+        return code + " " + (s.hasNext() ? s.next() : "");
+    }
+}

@@ -1,0 +1,88 @@
+package com.solrivex;
+
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * A test client of the chat and Control Center protocols, on 127.0.0.1.
+ */
+class Wire implements Closeable {
+
+    final Socket socket;
+    final InputStream in;
+
+    Wire(int port) throws IOException {
+        socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(5000);
+        in = socket.getInputStream();
+    }
+
+    void send(int type, int code, String... fields) throws IOException {
+        StringBuilder s = new StringBuilder("0").append(Integer.toHexString(type)).append('\u001f').append(Integer.toHexString(code));
+        for (String field : fields) {
+            s.append('\u001f').append(field);
+        }
+        socket.getOutputStream().write((s + "\0").getBytes("UTF-8"));
+    }
+
+    /** The next packet, or null when the server has closed the connection. */
+    Packet read() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b = in.read(); b != 0; b = in.read()) {
+            if (b == -1) {
+                return null;
+            }
+            bytes.write(b);
+        }
+        return PacketCodec.parsePacket(bytes.toByteArray(), 0, bytes.size(), "UTF-8");
+    }
+
+    /** Reads until the given packet arrives and returns it; fails when it doesn't. */
+    Packet expect(int type, int code) throws Exception {
+        try {
+            for (Packet p = read(); p != null; p = read()) {
+                if (p.getType() == type && p.getCode() == code) {
+                    return p;
+                }
+            }
+        } catch (SocketTimeoutException e) {
+        }
+        fail("no " + type + "/" + code);
+        return null;
+    }
+
+    /** Reads until the server closes the connection; fails when it doesn't. */
+    void expectClosed() throws Exception {
+        while (read() != null) {
+        }
+    }
+
+    Wire handshake() throws Exception {
+        send(80, 81);
+        send(80, 82);
+        expect(80, 83);
+        return this;
+    }
+
+    /** A chat login on the default server: handshake, then 512/513; returns the 512/515 answer. */
+    Packet login(String name) throws Exception {
+        handshake().send(512, 513, name, "0", "", "", "0", "", "test");
+        return expect(512, 515);
+    }
+
+    /** A Control Center login with the default account; returns the 512/515 answer. */
+    Packet adminLogin() throws Exception {
+        handshake().send(0x200, 0x201, "Administrator", "default");
+        return expect(512, 515);
+    }
+
+    public void close() throws IOException {
+        socket.close();
+    }
+}
