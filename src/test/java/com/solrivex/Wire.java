@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -21,6 +22,20 @@ class Wire implements Closeable {
         socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(5000);
         in = socket.getInputStream();
+    }
+
+    /** Connects once the port answers, waiting up to 20 seconds for a starting server. */
+    static Wire connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Wire(port);
+            } catch (ConnectException e) {
+                if (i == 200) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     void send(int type, int code, String... fields) throws IOException {
