@@ -168,6 +168,7 @@ public class Server extends ServerHost {
         if (license.isLargeLicense()) {
             updateCheckIntervalDays = 7;
         }
+        UpdateChecker.updateUrl = config.getString("UpdateURL", UpdateChecker.updateUrl);
         updateChecker = new UpdateChecker(
             version,
             Util.parseInt(buildNumber, 10, -1),

@@ -51,14 +51,14 @@ class TestServer {
     }
 
     /** Starts the program as the README does, with java -jar server.jar, from a new copy of the install folder. */
-    Process launch(File dir) throws Exception {
+    Process launch(File dir, String... extraArgs) throws Exception {
         for (String name : new String[] {"version", "server.jar", "log4j-1.2.17.jar", "conf/.gitkeep", "www/pub/solrivex.js", "www/pub/lang/en.js", "www/cc/cc.html"}) {
             Path copy = dir.toPath().resolve(name);
             Files.createDirectories(copy.getParent());
             Files.copy(Paths.get(name), copy);
         }
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-jar", "server.jar"));
-        command.addAll(Arrays.asList(args()));
+        command.addAll(Arrays.asList(args(extraArgs)));
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
         Wire.connect(ccPort).close();
         // the update checker, which a Control Center login reads, is made just after the services start
