@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A test client of the chat and Control Center protocols, on 127.0.0.1.
@@ -17,6 +19,8 @@ class Wire implements Closeable {
 
     final Socket socket;
     final InputStream in;
+    /** What the last expect() read before the packet it waited for. */
+    final List<Packet> skipped = new ArrayList<Packet>();
 
     Wire(int port) throws IOException {
         socket = new Socket("127.0.0.1", port);
@@ -60,11 +64,13 @@ class Wire implements Closeable {
 
     /** Reads until the given packet arrives and returns it; fails when it doesn't. */
     Packet expect(int type, int code) throws Exception {
+        skipped.clear();
         try {
             for (Packet p = read(); p != null; p = read()) {
                 if (p.getType() == type && p.getCode() == code) {
                     return p;
                 }
+                skipped.add(p);
             }
         } catch (SocketTimeoutException e) {
         }
@@ -76,6 +82,12 @@ class Wire implements Closeable {
     void expectClosed() throws Exception {
         while (read() != null) {
         }
+    }
+
+    /** Joins a room: 768/771 with its id and password; returns the 768/772 answer. */
+    Packet join(String roomId, String password) throws Exception {
+        send(768, 771, roomId, password);
+        return expect(768, 772);
     }
 
     Wire handshake() throws Exception {
