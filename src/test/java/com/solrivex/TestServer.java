@@ -19,13 +19,20 @@ import java.util.Scanner;
  */
 class TestServer {
 
+    static {
+        // each request on a connection of its own, as the auto-bans are per connection
+        System.setProperty("http.keepAlive", "false");
+    }
+
     final int chatPort = freePort();
     final int ccPort = freePort();
     Server server;
 
-    /** Starts with the rooms of the first run. */
+    /** Starts with the settings and rooms of the first run. */
     static TestServer start(String... args) throws IOException {
-        new File("conf/Channels.xml").delete();
+        for (String name : new String[] {"Channels.xml", "ChatServer.conf", "ControlCenter.conf", "UpdateChecker.conf"}) {
+            new File("conf", name).delete();
+        }
         return new TestServer().restart(args);
     }
 
@@ -52,18 +59,23 @@ class TestServer {
 
     /** Starts the program as the README does, with java -jar server.jar, from a new copy of the install folder. */
     Process launch(File dir, String... extraArgs) throws Exception {
+        Process process = java(dir, args(extraArgs));
+        Wire.connect(ccPort).close();
+        // the update checker, which a Control Center login reads, is made just after the services start
+        Thread.sleep(1000);
+        return process;
+    }
+
+    /** Runs java -jar server.jar with the arguments in a new copy of the install folder; its output goes to out.txt. */
+    static Process java(File dir, String... args) throws Exception {
         for (String name : new String[] {"version", "server.jar", "log4j-1.2.17.jar", "conf/.gitkeep", "www/pub/solrivex.js", "www/pub/lang/en.js", "www/cc/cc.html"}) {
             Path copy = dir.toPath().resolve(name);
             Files.createDirectories(copy.getParent());
             Files.copy(Paths.get(name), copy);
         }
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-jar", "server.jar"));
-        command.addAll(Arrays.asList(args(extraArgs)));
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-        Wire.connect(ccPort).close();
-        // the update checker, which a Control Center login reads, is made just after the services start
-        Thread.sleep(1000);
-        return process;
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
     }
 
     static int freePort() {
@@ -76,12 +88,17 @@ class TestServer {
         }
     }
 
-    /** Status line and body of an HTTP GET on the loopback port. */
-    static String get(int port, String path, String... headers) throws IOException {
+    static HttpURLConnection open(int port, String path, String... headers) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         for (int i = 0; i < headers.length; i += 2) {
             c.setRequestProperty(headers[i], headers[i + 1]);
         }
+        return c;
+    }
+
+    /** Status code and body of an HTTP GET on the loopback port, e.g. "200 Lobby, Staff Only". */
+    static String get(int port, String path, String... headers) throws IOException {
+        HttpURLConnection c = open(port, path, headers);
         int code = c.getResponseCode();
         Scanner s = new Scanner(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A");
         return code + " " + (s.hasNext() ? s.next() : "");
