@@ -3,9 +3,17 @@ package com.solrivex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class StartTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void chatLoginIsAnsweredWith515() throws Exception {
@@ -17,9 +25,36 @@ public class StartTest {
             assertEquals("SolriVex Free Trial", welcome.getField(3));
             assertEquals("1.0, Build #100", welcome.getField(4));
             chat.close();
-            assertTrue(TestServer.get(t.ccPort, "/").startsWith("200 "));
+            assertTrue(ControlCenterTest.read("bin/cc.html").contains("url=http://127.0.0.1:" + t.ccPort + "/"));
         } finally {
             t.stop();
         }
+    }
+
+    String run(File dir, String... args) throws Exception {
+        Process process = TestServer.java(dir, args);
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        return ControlCenterTest.read(dir + "/out.txt");
+    }
+
+    @Test
+    public void firstRunProbesPortsAndSavesThem() throws Exception {
+        File dir = folder.getRoot();
+        TestServer.install(dir);
+        String out = run(dir, "-cc");
+        assertTrue(out.contains("SolriVex 1.0, Build: 100 (2026-12-12)\nFree Trial, 5 users license, ID: n/a\n"));
+        assertTrue(out.contains("Point your browser to: http://"));
+        assertTrue(ControlCenterTest.read(dir + "/conf/ChatServer.conf").contains("listenport "));
+        assertTrue(ControlCenterTest.read(dir + "/conf/ControlCenter.conf").contains("listenport "));
+    }
+
+    @Test
+    public void missingVersionOrLanguagesEndTheStart() throws Exception {
+        File dir = folder.getRoot();
+        TestServer.install(dir);
+        new File(dir, "www/pub/lang/en.js").delete();
+        assertTrue(run(dir, "-csListenPort=" + TestServer.freePort()).contains("Error loading languages"));
+        new File(dir, "version").delete();
+        assertTrue(run(dir).contains("Invalid version info."));
     }
 }

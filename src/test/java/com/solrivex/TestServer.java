@@ -59,6 +59,7 @@ class TestServer {
 
     /** Starts the program as the README does, with java -jar server.jar, from a new copy of the install folder. */
     Process launch(File dir, String... extraArgs) throws Exception {
+        install(dir);
         Process process = java(dir, args(extraArgs));
         Wire.connect(ccPort).close();
         // the update checker, which a Control Center login reads, is made just after the services start
@@ -66,13 +67,17 @@ class TestServer {
         return process;
     }
 
-    /** Runs java -jar server.jar with the arguments in a new copy of the install folder; its output goes to out.txt. */
-    static Process java(File dir, String... args) throws Exception {
+    /** Copies the install folder, as the build makes it, to dir. */
+    static void install(File dir) throws IOException {
         for (String name : new String[] {"version", "server.jar", "log4j-1.2.17.jar", "conf/.gitkeep", "www/pub/solrivex.js", "www/pub/lang/en.js", "www/cc/cc.html"}) {
             Path copy = dir.toPath().resolve(name);
             Files.createDirectories(copy.getParent());
             Files.copy(Paths.get(name), copy);
         }
+    }
+
+    /** Runs java -jar server.jar with the arguments in dir; its output goes to out.txt. */
+    static Process java(File dir, String... args) throws IOException {
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-jar", "server.jar"));
         command.addAll(Arrays.asList(args));
         return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
