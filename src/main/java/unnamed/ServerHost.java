@@ -12,8 +12,8 @@ public class ServerHost {
         serviceLog = Logger2.create("net.rcsoft.server.serviceLog");
         serviceLog.setEnabled(true);
         serviceLog.setLevel(Logger2.levelFromName("warn"));
-        // The hook only logs at debug level, and the level here is warn, so by default it prints
-        // nothing.
+        // The hook stops the services; its own line is at debug level, and the level here is warn,
+        // so by default it prints nothing.
         Runtime.getRuntime().addShutdownHook(new ShutdownThread(this));
     }
 
