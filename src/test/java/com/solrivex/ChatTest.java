@@ -184,6 +184,9 @@ public class ChatTest {
         carol.expectClosed();
 
         ChannelGroup group = t.server.chatService.getDefaultChannel();
+        for (int i = 0; i < 100 && group.getDefaultChannel().members.size() > 1; i++) {
+            Thread.sleep(20); // carol leaves the room just after her connection closes
+        }
         ChatSession idle = (ChatSession) group.getDefaultChannel().members.get(0);
         idle.lastActivity -= 31 * 60000;
         group.addBan(idle.getAddress(), "old", 1, "", "test", false);
