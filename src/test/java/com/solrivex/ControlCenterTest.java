@@ -21,10 +21,6 @@ public class ControlCenterTest {
         t.stop();
     }
 
-    static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
-    }
-
     @Test
     public void commandsAnswerAndSave() throws Exception {
         t = TestServer.start();
@@ -49,13 +45,13 @@ public class ControlCenterTest {
 
         cc.send(0x300, 0x336);
         assertTrue(cc.expect(0x300, 0x334).getField(0).endsWith("2\u001euntitled\u001d"));
-        assertTrue(read("conf/Channels.xml").contains("name=\"untitled\""));
+        assertTrue(TestServer.read("conf/Channels.xml").contains("name=\"untitled\""));
         cc.send(0x300, 0x337, "2");
         assertEquals("0\u001eLobby\u001d1\u001eStaff Only\u001d", cc.expect(0x300, 0x334).getField(0));
 
         cc.send(0x300, 0x301, "secret", "127.0.0.1, 10.0.0.*");
         assertEquals("127.0.0.1, 10.0.0.*,", cc.expect(0x300, 0x301).getField(1));
-        String saved = read("conf/ControlCenter.conf");
+        String saved = TestServer.read("conf/ControlCenter.conf");
         assertTrue(saved.contains("administratorpassword secret\n") && saved.contains("trustedips 127.0.0.1, 10.0.0.*\n"));
     }
 

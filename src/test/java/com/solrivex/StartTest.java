@@ -25,7 +25,7 @@ public class StartTest {
             assertEquals("SolriVex Free Trial", welcome.getField(3));
             assertEquals("1.0, Build #100", welcome.getField(4));
             chat.close();
-            assertTrue(ControlCenterTest.read("bin/cc.html").contains("url=http://127.0.0.1:" + t.ccPort + "/"));
+            assertTrue(TestServer.read("bin/cc.html").contains("url=http://127.0.0.1:" + t.ccPort + "/"));
         } finally {
             t.stop();
         }
@@ -34,7 +34,7 @@ public class StartTest {
     String run(File dir, String... args) throws Exception {
         Process process = TestServer.java(dir, args);
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        return ControlCenterTest.read(dir + "/out.txt");
+        return TestServer.read(dir + "/out.txt");
     }
 
     @Test
@@ -44,8 +44,8 @@ public class StartTest {
         String out = run(dir, "-cc");
         assertTrue(out.contains("SolriVex 1.0, Build: 100 (2026-12-12)\nFree Trial, 5 users license, ID: n/a\n"));
         assertTrue(out.contains("Point your browser to: http://"));
-        assertTrue(ControlCenterTest.read(dir + "/conf/ChatServer.conf").contains("listenport "));
-        assertTrue(ControlCenterTest.read(dir + "/conf/ControlCenter.conf").contains("listenport "));
+        assertTrue(TestServer.read(dir + "/conf/ChatServer.conf").contains("listenport "));
+        assertTrue(TestServer.read(dir + "/conf/ControlCenter.conf").contains("listenport "));
     }
 
     @Test

@@ -93,6 +93,10 @@ class TestServer {
         }
     }
 
+    static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
+    }
+
     static HttpURLConnection open(int port, String path, String... headers) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         for (int i = 0; i < headers.length; i += 2) {
