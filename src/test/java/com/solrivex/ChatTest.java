@@ -137,6 +137,7 @@ public class ChatTest {
 
         alice.send(1792, 1793, "oppw");
         assertEquals("1", alice.expect(768, 803).getField(1));
+        bob.expect(768, 803); // the kick closes bob once a write to him completes: none may still be in flight
         alice.send(1792, 1810, bobId);
         bob.expect(256, 265);
         bob.expectClosed();
