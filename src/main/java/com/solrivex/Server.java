@@ -143,11 +143,8 @@ public class Server extends ServerHost {
             controlCenterService.activityLog.setLevel(Logger2.levelFromName("debug"));
         }
 
-        // Bind each service to its logger directly.
-        chatService.activityLog = chatService.activityLog;
+        // The chat port's web service logs to the chat service's log; the others keep their own.
         wwwService.activityLog = chatService.activityLog;
-        controlCenterService.activityLog = controlCenterService.activityLog;
-        controlCenterWwwService.activityLog = controlCenterWwwService.activityLog;
 
         System.out.println(SystemInfo.buildReport(false));
 
