@@ -32,10 +32,10 @@ public class ChatTest {
         return cc;
     }
 
-    /** Control Center 0x340: the default server's settings, then waits for the answer. */
+    /** Control Center 0x340: the default server's settings, then waits for their echo, sent once the settings are set. */
     static void serverSettings(Wire cc, String userLimit, String usersPerChannel, String closed, String authenticationKey) throws Exception {
         cc.send(0x300, 0x340, "Default server", "", userLimit, "", usersPerChannel, closed, "Closed for now", authenticationKey, "0", "Hi", "");
-        cc.expect(0x300, 0x900);
+        cc.expect(0x300, 0x340);
     }
 
     Packet refusal(String name, String serverId, int code) throws Exception {

@@ -33,8 +33,6 @@ public class ControlCenterTest {
         cc.adminLogin();
         cc.send(0x400, 0x402, "1");
         assertTrue(cc.expect(0x400, 0x402).getField(3).matches("\\d+"));
-        cc.send(0x400, 0x405);
-        assertTrue(cc.expect(0x400, 0x407).getField(0).startsWith("0\u001eLobby [0]\u001eGeneral chat\u001e"));
         cc.send(0x400, 0x408, "1");
         assertTrue(cc.expect(0x400, 0x408).getField(0).startsWith("1\u001eStaff Only [0]\u001e"));
 
@@ -45,6 +43,9 @@ public class ControlCenterTest {
 
         cc.send(0x300, 0x336);
         assertTrue(cc.expect(0x300, 0x334).getField(0).endsWith("2\u001euntitled\u001d"));
+        // 0x336 saves after its answer: the next answer on this connection comes after the save
+        cc.send(0x400, 0x405);
+        assertTrue(cc.expect(0x400, 0x407).getField(0).startsWith("0\u001eLobby [0]\u001eGeneral chat\u001e"));
         assertTrue(TestServer.read("conf/Channels.xml").contains("name=\"untitled\""));
         cc.send(0x300, 0x337, "2");
         assertEquals("0\u001eLobby\u001d1\u001eStaff Only\u001d", cc.expect(0x300, 0x334).getField(0));
@@ -76,6 +77,9 @@ public class ControlCenterTest {
         cc.expect(0x300, 0x346);
         cc.send(0x300, 0x352, "Dark", "dark.css");
         cc.expect(0x300, 0x350);
+        // 0x352 saves after its answer: the next answer on this connection comes after the save
+        cc.send(0x400, 0x402, "1");
+        cc.expect(0x400, 0x402);
         cc.close();
 
         t.restart();

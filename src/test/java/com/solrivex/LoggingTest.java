@@ -14,6 +14,8 @@ public class LoggingTest {
         TestServer t = TestServer.start("-csactivityLog.file=chatactivity, 1, 1");
         try {
             new Wire(t.chatPort).login("logger1");
+            // the acceptor logs a connection before it takes the next: a second handshake's answer follows the line
+            new Wire(t.chatPort).handshake();
             assertTrue(TestServer.read("logs/chatactivity.log").contains("[CONNECT: " + t.chatPort + "] 127.0.0.1:"));
 
             t.stop();
