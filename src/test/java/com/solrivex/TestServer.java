@@ -10,8 +10,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 
 /**
  * Starts the real program on free loopback ports, in the copy of the install folder that the
@@ -83,11 +85,18 @@ class TestServer {
         return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
     }
 
-    static int freePort() {
+    /** The ports given so far in this run: the kernel may give a closed port back on the next call. */
+    private static final Set<Integer> givenPorts = new HashSet<Integer>();
+
+    static synchronized int freePort() {
         try {
-            ServerSocket s = new ServerSocket(0);
-            s.close();
-            return s.getLocalPort();
+            while (true) {
+                ServerSocket s = new ServerSocket(0);
+                s.close();
+                if (givenPorts.add(s.getLocalPort())) {
+                    return s.getLocalPort();
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
