@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
+
+import com.solrivex.TestServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,9 +35,7 @@ public class HttpServiceTest {
     }
 
     void serve(File root, boolean indexes) throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
+        port = TestServer.freePort();
         Config config = new Config();
         config.setString("documentRoot", root.getPath());
         config.setString("bindAddress", "127.0.0.1");

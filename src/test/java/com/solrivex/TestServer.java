@@ -19,7 +19,7 @@ import java.util.Set;
  * Starts the real program on free loopback ports, in the copy of the install folder that the
  * build makes the tests' working directory.
  */
-class TestServer {
+public class TestServer {
 
     static {
         // each request on a connection of its own, as the auto-bans are per connection
@@ -88,7 +88,7 @@ class TestServer {
     /** The ports given so far in this run: the kernel may give a closed port back on the next call. */
     private static final Set<Integer> givenPorts = new HashSet<Integer>();
 
-    static synchronized int freePort() {
+    public static synchronized int freePort() {
         try {
             while (true) {
                 ServerSocket s = new ServerSocket(0);
