@@ -34,8 +34,9 @@ public class HttpCodec extends PacketCodec {
             firstPass = false;
             if (match) {
                 append2(data, from, i);
-                // Skips past the delimiter, less the part already consumed by the previous buffer.
-                i += delimiter.length - scanOffset;
+                // Skips past the delimiter, less the part already consumed by the previous buffer
+                // when the match resumed it on the first position.
+                i += delimiter.length - (i == 0 ? scanOffset : 0);
                 from = i;
                 messages.add(nextMessage());
             }
@@ -45,9 +46,8 @@ public class HttpCodec extends PacketCodec {
         }
         // Any bytes after the last delimiter stay buffered for the next decode call.
         append2(data, from, length);
-        // Records how many leading delimiter bytes end this buffer. It reads data.length, not the
-        // limit, so it assumes the array is filled to its end.
-        scanOffset = trailingPartialMatch(data);
+        // Records how many leading delimiter bytes end this buffer, after its last delimiter.
+        scanOffset = trailingPartialMatch(data, from, length);
         if (Service.debugToggle) {
             HttpMessage.debugFlag = !debug;
         }
@@ -66,15 +66,15 @@ public class HttpCodec extends PacketCodec {
         }
     }
 
-    int trailingPartialMatch(byte[] data) {
+    int trailingPartialMatch(byte[] data, int start, int end) {
         boolean match;
         boolean debug = HttpMessage.debugFlag;
         from:
         for (int i = 0, length = delimiter.length - 1; i < length; i++) {
-            match = true;
-            for (int j = 0; j < length - i; j++) {
+            match = end - length + i >= start;
+            for (int j = 0; match && j < length - i; j++) {
                 match &= delimiter[j]
-                        == data[data.length - length + i + j];
+                        == data[end - length + i + j];
                 if (debug) {
                     break;
                 }

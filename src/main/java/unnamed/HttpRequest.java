@@ -112,9 +112,10 @@ public class HttpRequest extends HttpMessage {
             URI uri = new URI(path);
             uri = uri.normalize();
 
-            path = URLDecoder.decode(uri.toASCIIString(), "UTF-8");
+            // decoding can bring back separators and parent segments: check them again, the last one too
+            path = URLDecoder.decode(uri.toASCIIString(), "UTF-8").replace('\\', '/');
 
-            if (path.indexOf("./") > -1) {
+            if ((path.split("\\?")[0] + "/").indexOf("./") > -1 || path.indexOf("./") > -1) {
                 path = null;
             }
 
