@@ -100,19 +100,22 @@ public class FileUtils {
             int read;
             byte[] data = new byte[2048];
             checkInside(new File(System.getProperty("user.dir")), new File(entry.getName()).getAbsoluteFile(), entry.getName());
-            FileOutputStream fos = new FileOutputStream(entry.getName());
+            FileOutputStream fos = new FileOutputStream(FileUtils.getOrCreateFile(entry.getName()));
             BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
 
-            while ((read = in.read(data, 0, 2048)) != -1) {
-                dest.write(data, 0, read);
+            try {
+                while ((read = in.read(data, 0, 2048)) != -1) {
+                    dest.write(data, 0, read);
 
-                if (count != 0) {
-                    break;
+                    if (count != 0) {
+                        break;
+                    }
                 }
-            }
 
-            dest.flush();
-            dest.close();
+                dest.flush();
+            } finally {
+                dest.close();
+            }
 
             if (count != 0) {
                 break;

@@ -51,7 +51,7 @@ public class IpPattern {
         int count = IpPattern.debugCount;
         inetAddress = addr;
         byte[] addrBytes = addr.getAddress();
-        System.arraycopy(addrBytes, 0, octets, 0, addrBytes.length);
+        octets = addrBytes;
         fixedOctets = 4;
         port = p;
         updateLabels();

@@ -67,11 +67,13 @@ public class NetworkUtils {
 	public static boolean isPortAvailable(final String server, final int port) {
 		try {
 			final InetSocketAddress isa = new InetSocketAddress(server, port);
-			// The channel is left open if bind throws, because close is only called on the success
-			// path.
 			final ServerSocketChannel ssc = ServerSocketChannel.open();
-			ssc.socket().bind(isa);
-			ssc.close();
+			try {
+				ssc.socket().bind(isa);
+			}
+			finally {
+				ssc.close();
+			}
 			return true;
 		}
 		catch (final Exception e) {

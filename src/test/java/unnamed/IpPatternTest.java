@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+
 import org.junit.Test;
 
 public class IpPatternTest {
@@ -35,7 +37,7 @@ public class IpPatternTest {
     }
 
     @Test
-    public void guardListsDecideWhoIsBlocked() {
+    public void guardListsDecideWhoIsBlocked() throws Exception {
         HttpService service = new HttpService("Guard", new ServerHost());
         ConnectionAcceptor acceptor = (ConnectionAcceptor) service.getManager();
         Config config = new Config();
@@ -54,5 +56,6 @@ public class IpPatternTest {
         acceptor.configure(config);
         assertTrue(acceptor.isBlocked(new IpPattern("10.3.0.1")));
         assertFalse(acceptor.isBlocked(new IpPattern("10.4.0.1")));
+        assertFalse(acceptor.isBlocked(new IpPattern(InetAddress.getByName("::1"), 80)));
     }
 }

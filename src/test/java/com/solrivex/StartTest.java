@@ -1,14 +1,19 @@
 package com.solrivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import unnamed.NetworkUtils;
 
 public class StartTest {
 
@@ -46,6 +51,17 @@ public class StartTest {
         assertTrue(out.contains("Point your browser to: http://"));
         assertTrue(TestServer.read(dir + "/conf/ChatServer.conf").contains("listenport "));
         assertTrue(TestServer.read(dir + "/conf/ControlCenter.conf").contains("listenport "));
+    }
+
+    @Test
+    public void portProbeClosesItsChannelWhenThePortIsTaken() throws Exception {
+        ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            assertFalse(NetworkUtils.isPortAvailable("127.0.0.1", taken.getLocalPort()));
+        }
+        taken.close();
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class UpdateTest {
     public void newerBuildIsDownloadedAndExtractedOnStop() throws Exception {
         File zip = folder.newFile("update.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("extracted.txt"));
+        out.putNextEntry(new ZipEntry("new/extracted.txt"));
         out.write("build 101".getBytes("UTF-8"));
         out.close();
         int updatePort = TestServer.freePort();
@@ -52,7 +52,7 @@ public class UpdateTest {
             }
             updateServer.destroy();
         }
-        assertEquals("build 101", new String(Files.readAllBytes(new File(dir, "extracted.txt").toPath()), "UTF-8"));
+        assertEquals("build 101", new String(Files.readAllBytes(new File(dir, "new/extracted.txt").toPath()), "UTF-8"));
         assertFalse(new File(dir, "tmp.zip").exists());
     }
 }
