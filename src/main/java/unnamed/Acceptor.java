@@ -16,8 +16,8 @@ public class Acceptor extends Thread
 	private int backlog;
 	private int receiveBufferSize;
 	ChannelListener listener;
-	private boolean stopped = false;
-	private boolean paused = false;
+	private volatile boolean stopped = false;
+	private volatile boolean paused = false;
 
 	public Acceptor(InetAddress ip, int port, int backlog, int receiveBufferSize, ChannelListener listener)
 	{
@@ -42,6 +42,7 @@ public class Acceptor extends Thread
 		}
 		catch (Exception exception)
 		{
+			if (channel != null) close();
 			listener.onError(this, exception);
 		}
 	}

@@ -23,7 +23,7 @@ public class ResponseCache {
     }
 
     /** Clears all entries from the in-memory cache. */
-    public void clear() {
+    public synchronized void clear() {
         entries.clear();
         currentBytes = 0;
     }
@@ -33,7 +33,7 @@ public class ResponseCache {
      *  previous entry. Nothing is cached when the total or per-entry size
      *  limit is exceeded.
      */
-    public void put(String key, long senderVersion, byte[] initialData) {
+    public synchronized void put(String key, long senderVersion, byte[] initialData) {
         if (currentBytes > maxTotalBytes) {
             return;
         }

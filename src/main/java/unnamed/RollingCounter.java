@@ -66,6 +66,7 @@ public class RollingCounter
 		nextShift = bucketCount - (int) (now % bucketCount);
 		if (mode > 0)
 		{
+			calendar.setTimeInMillis(System.currentTimeMillis());
 			// Buckets per sub-bucket; subBuckets is capped at bucketCount so this is at least 1
 			// when subBuckets is positive.
 			int smallBucket = bucketCount / subBuckets;
@@ -166,15 +167,16 @@ public class RollingCounter
 			String line = properties.getProperty(id, null);
 			if (line == null) return;
 			String[] segs = line.split(",");
+			if (segs.length < 6) return;
 			bucketCount = Util.parseInt(segs[0], 10, bucketCount);
 			bucketMillis = Util.parseLong(segs[1], 10, bucketMillis);
 			subBuckets = Util.parseInt(segs[2], 10, subBuckets);
 			limit = Util.parseInt(segs[3], 10, limit);
+			header = bucketCount + "," + bucketMillis + "," + subBuckets + "," + limit + ",";
 			lastUpdate = Util.parseLong(segs[4], 10, lastUpdate);
 			buckets = new long[bucketCount];
 			String[] ss = segs[5].split(" ");
-			// Values are parsed as int, so stored values outside int range become 0.
-			for (int i = 0; i < ss.length; i++) buckets[i] = Util.parseInt(ss[i].trim(), 10, 0);
+			for (int i = 0; i < ss.length; i++) buckets[i] = Util.parseLong(ss[i].trim(), 10, 0);
 		}
 		catch (Exception e)
 		{

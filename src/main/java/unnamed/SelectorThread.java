@@ -12,7 +12,7 @@ public class SelectorThread extends Thread
 {
 
 	private Selector selector;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	final ArrayList pending = new ArrayList();
 	private int maxPending = 100000;
 	ErrorListener errorListener;

@@ -276,8 +276,12 @@ public class Server implements ErrorListener {
 
 		try {
 			final OutputStream os = new FileOutputStream(file);
-			properties.store(os, "Auto-generated file, do not edit");
-			os.close();
+			try {
+				properties.store(os, "Auto-generated file, do not edit");
+			}
+			finally {
+				os.close();
+			}
         }
         catch (final IOException e) {
 			application.errorLog.info("Could not write stats: " + file.getAbsolutePath());
@@ -294,8 +298,12 @@ public class Server implements ErrorListener {
 
 		try {
 			final InputStream is = new FileInputStream(file);
-			properties.load(is);
-			is.close();
+			try {
+				properties.load(is);
+			}
+			finally {
+				is.close();
+			}
         }
         catch (final IOException e) {
 			application.errorLog.info("Could not read stats: " + file.getAbsolutePath());

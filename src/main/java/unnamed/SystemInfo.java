@@ -71,8 +71,11 @@ public class SystemInfo {
             f.createNewFile();
 
             Writer w = new FileWriter(f);
-            w.write(env);
-            w.close();
+            try {
+                w.write(env);
+            } finally {
+                w.close();
+            }
         } catch (IOException ioe) {
             System.err.println("Could not write environment: " + f.getAbsolutePath());
         }

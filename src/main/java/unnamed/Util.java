@@ -92,18 +92,23 @@ public class Util
 	{
 		try
 		{
-			// The stream is closed only on success; a read error leaves it open.
 			InputStream is = new FileInputStream(file);
-			byte [] buffer = new byte[1024];
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			int numRead;
-			do
+			try
 			{
-				numRead = is.read(buffer);
-				if (numRead > 0) md.update(buffer, 0, numRead);
-			} while (numRead != -1);
-			is.close();
-			return toHex(md.digest());
+				byte [] buffer = new byte[1024];
+				MessageDigest md = MessageDigest.getInstance("MD5");
+				int numRead;
+				do
+				{
+					numRead = is.read(buffer);
+					if (numRead > 0) md.update(buffer, 0, numRead);
+				} while (numRead != -1);
+				return toHex(md.digest());
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (Exception e)
 		{
