@@ -440,12 +440,12 @@ public class ControlCenterHandler extends ClientHandler
 				String adminChatServerUrl = p.getString(1);
 
 				// Update the bind address for the chat server
-				if (Util.isNotBlank(participantChatServerUrl) && !participantChatServerUrl.startsWith("-"))
+				if (Util.isNotBlank(participantChatServerUrl) && !participantChatServerUrl.startsWith("-") && participantChatServerUrl.indexOf(":") > 0)
 				{
 					int portSeparator = participantChatServerUrl.indexOf(":");
 
 					String domainName = participantChatServerUrl.substring(0, portSeparator);
-					int port = Integer.parseInt(participantChatServerUrl.substring(portSeparator + 1), 10);
+					int port = Util.parseInt(participantChatServerUrl.substring(portSeparator + 1), 10, -1);
 
 					if (NetworkUtils.isPortAvailable(domainName, port))
 					{
@@ -458,12 +458,12 @@ public class ControlCenterHandler extends ClientHandler
 				}
 
 				// Update the bind address for the control center server
-				if (Util.isNotBlank(adminChatServerUrl) && !adminChatServerUrl.startsWith("-"))
+				if (Util.isNotBlank(adminChatServerUrl) && !adminChatServerUrl.startsWith("-") && adminChatServerUrl.indexOf(":") > 0)
 				{
 					int portSeparator = adminChatServerUrl.indexOf(":");
 
 					String domainName = adminChatServerUrl.substring(0, portSeparator);
-					int port = Integer.parseInt(adminChatServerUrl.substring(portSeparator + 1), 10);
+					int port = Util.parseInt(adminChatServerUrl.substring(portSeparator + 1), 10, -1);
 
 					if (NetworkUtils.isPortAvailable(domainName, port))
 					{
@@ -596,7 +596,7 @@ public class ControlCenterHandler extends ClientHandler
 				if (newServer != null)
 				{
 					currentServer = newServer;
-					currentServer.createChannel("Untitled", "", "", "");
+					currentChannel = currentServer.createChannel("Untitled", "", "", "");
 
 					this.sendServerSettings();
 					this.sendActiveServer();
@@ -626,6 +626,7 @@ public class ControlCenterHandler extends ClientHandler
 					if (removedServer != null)
 					{
 						currentServer = server2.chatService.getDefaultChannel();
+						currentChannel = currentServer.getDefaultChannel();
 
 						this.sendServerSettings();
 						this.sendActiveServer();

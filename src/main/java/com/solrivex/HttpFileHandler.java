@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import unnamed.ConnectionAcceptor;
 import unnamed.FileRequestHandler;
@@ -429,14 +430,15 @@ class HttpFileHandler extends FileRequestHandler {
                             boolean refererTrusted = false;
                             String referer = request.getHeader("Referer");
                             if (referer != null && referer.length() > 7 && chatState.trustedHosts != null && chatState.trustedHosts.length > 0) {
-                                // strips the "http://" prefix
-                                String refererHost = referer.substring(7);
+                                // strips the scheme, e.g. "http://" or "https://"
+                                String refererHost = referer.substring(referer.indexOf("://") + 3);
                                 String[] trustedHosts = chatState.trustedHosts;
                                 int count = trustedHosts.length;
 
                                 for (int i = 0; i < count; ++i) {
                                     String trustedHost = trustedHosts[i];
-                                    if (refererHost.indexOf(trustedHost) == 0) {
+                                    // the whole host name, then a port, path, query or nothing
+                                    if (refererHost.matches(Pattern.quote(trustedHost) + "([:/?#].*)?")) {
                                         refererTrusted = true;
                                     }
 

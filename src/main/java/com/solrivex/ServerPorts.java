@@ -79,8 +79,8 @@ public class ServerPorts {
       // ...prefer 443...
       if (hp.port == 443)
         best = hp;
-      // ...a later entry with the same port replaces the current one...
-      if (hp.port == best.port)
+      // ...a later public entry with the same port replaces the current one...
+      if (hp.port == best.port && !NetworkUtils.isPrivateAddress(hp.host))
         best = hp;
       // ...non-private IP's are better than private ones
       if (NetworkUtils.isPrivateAddress(best.host) && !NetworkUtils.isPrivateAddress(hp.host))

@@ -54,6 +54,12 @@ public class StartTest {
     }
 
     @Test
+    public void aPublicAddressIsPreferredOnTheSamePort() {
+        Object[] options = {new HostPort("203.0.113.5", 10055), new HostPort("127.0.0.1", 10055)};
+        assertEquals("203.0.113.5", ServerPorts.selectBestHostPort(options).host);
+    }
+
+    @Test
     public void portProbeClosesItsChannelWhenThePortIsTaken() throws Exception {
         ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int open = new File("/proc/self/fd").list().length;

@@ -57,7 +57,9 @@ public class WebTest {
         t = TestServer.start("-cstrustedHosts=good.example");
         assertTrue(TestServer.get(t.chatPort, "/").contains("src=\"solrivex.js$!"));
         assertTrue(TestServer.get(t.chatPort, "/", "Referer", "http://good.example/chat").startsWith("200 "));
+        assertTrue(TestServer.get(t.chatPort, "/", "Referer", "https://good.example/chat").startsWith("200 "));
         assertTrue(TestServer.get(t.chatPort, "/", "Referer", "http://evil.example/").startsWith("403 "));
+        assertTrue(TestServer.get(t.chatPort, "/", "Referer", "http://good.example.net/").startsWith("403 "));
         String script = TestServer.get(t.chatPort, "/solrivex.js$0,1,0,0,0!1");
         assertTrue(script.startsWith("200 // Placeholder language file."));
         assertTrue(script.contains("var BL = {}"));
