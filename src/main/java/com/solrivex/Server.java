@@ -143,8 +143,9 @@ public class Server extends ServerHost {
             controlCenterService.activityLog.setLevel(Logger2.levelFromName("debug"));
         }
 
-        // The chat port's web service logs to the chat service's log; the others keep their own.
+        // Each web service logs to the log of the service on its port.
         wwwService.activityLog = chatService.activityLog;
+        controlCenterWwwService.activityLog = controlCenterService.activityLog;
 
         System.out.println(SystemInfo.buildReport(false));
 

@@ -174,16 +174,18 @@ public class UpdateChecker extends PeriodicTask {
             byte[] buff = new byte[2048];
             FileOutputStream w = new FileOutputStream(d);
 
-            while ((i = is.read(buff)) != -1) {
-                w.write(buff, 0, i);
+            try {
+                while ((i = is.read(buff)) != -1) {
+                    w.write(buff, 0, i);
 
-                if (count != 0) {
-                    break;
+                    if (count != 0) {
+                        break;
+                    }
                 }
+            } finally {
+                w.close();
+                is.close();
             }
-
-            w.close();
-            is.close();
             uc.disconnect();
 
             // test MD5
