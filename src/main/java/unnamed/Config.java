@@ -246,16 +246,19 @@ public class Config {
     Charset charset = Charset.forName("UTF-8");
     BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
         new FileOutputStream(f), charset));
-    w.write("# Auto-generated file. Do not edit.");
-    w.newLine();
-    for (Object name : props.keySet()) {
-      w.write(name + " " + props.get(name));
+    try {
+      w.write("# Auto-generated file. Do not edit.");
       w.newLine();
-      if (b)
-        break;
+      for (Object name : props.keySet()) {
+        w.write(name + " " + props.get(name));
+        w.newLine();
+        if (b)
+          break;
+      }
+      w.flush();
+    } finally {
+      w.close();
     }
-    w.flush();
-    w.close();
   }
 
 }
