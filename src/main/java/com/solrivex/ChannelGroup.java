@@ -288,6 +288,7 @@ public class ChannelGroup {
     str += XmlUtil.booleanAttribute("logPublicMessages", logPublicMessages);
     str += XmlUtil.booleanAttribute("logPrivateMessages", logPrivateMessages);
     str += XmlUtil.booleanAttribute("logUserRooms", logUserRooms);
+    str += XmlUtil.booleanAttribute("logFormatXML", logFormatXml);
     str += XmlUtil.longAttribute("logFileLimit", logFileLimit);
     str += XmlUtil.longAttribute("logFileCount", logFileCount);
 
@@ -658,7 +659,7 @@ public class ChannelGroup {
     if (subnet)
       pattern.setFixedOctets((byte)3);
 
-    banList.add(new BanEntry(this, pattern, name, time, duration > 0 ? time + duration * 1000*60 : -1, reason, entity));
+    banList.add(new BanEntry(this, pattern, name, time, duration > 0 ? time + duration * 1000L*60 : -1, reason, entity));
   }
 
   public boolean isBanned(IpPattern pattern, String name) {

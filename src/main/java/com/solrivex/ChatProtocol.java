@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +110,7 @@ public class ChatProtocol extends BaseProtocol {
             channel.welcomeMessage = "Welcome to SolriVex!";
             addChannel(channel);
             channel.addChannel(new Channel(channel.idGenerator.next(), "Lobby", "General chat", "", ""));
-            channel.addChannel(new Channel(channel.idGenerator.next(), "Staff Only", "Restricted area", "top-secret", ""));
+            channel.addChannel(new Channel(channel.idGenerator.next(), "Staff Only", "Restricted area", Long.toString(new SecureRandom().nextLong() >>> 1, 36), ""));
             saveChannels();
         }
         else {
@@ -150,20 +151,24 @@ public class ChatProtocol extends BaseProtocol {
             File f = new File(channelsFile);
             Charset cs = Charset.forName("UTF-8");
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),cs));
-            writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-            writer.write("<!-- Auto-generated file. Do not edit. -->\n");
-            writer.write("<channels>\n");
-            Iterator it = channels.iterator();
-            ChannelGroup channel;
-            while (it.hasNext()) {
-                channel = (ChannelGroup)it.next();
-                writer.write(channel.toXml());
-                if (caching != 0)
-                    break;
+            try {
+                writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+                writer.write("<!-- Auto-generated file. Do not edit. -->\n");
+                writer.write("<channels>\n");
+                Iterator it = channels.iterator();
+                ChannelGroup channel;
+                while (it.hasNext()) {
+                    channel = (ChannelGroup)it.next();
+                    writer.write(channel.toXml());
+                    if (caching != 0)
+                        break;
+                }
+                writer.write("</channels>");
+                writer.flush();
             }
-            writer.write("</channels>");
-            writer.flush();
-            writer.close();
+            finally {
+                writer.close();
+            }
         }
         catch (Exception ex) { errorLog.warn("Could not save channels configuration: " + ex); }
     }
@@ -283,8 +288,12 @@ public class ChatProtocol extends BaseProtocol {
         userStats.save(props, "userCount");
         try {
             FileOutputStream out = new FileOutputStream(statsFile);
-            props.store(out, "Auto-generated file, do not edit");
-            out.close();
+            try {
+                props.store(out, "Auto-generated file, do not edit");
+            }
+            finally {
+                out.close();
+            }
         }
         catch(IOException e) { errorLog.info("Could not write stats: " + statsFile.getAbsolutePath()); }
     }
@@ -294,8 +303,12 @@ public class ChatProtocol extends BaseProtocol {
         Properties props = new Properties();
         try {
             FileInputStream in = new FileInputStream(statsFile);
-            props.load(in);
-            in.close();
+            try {
+                props.load(in);
+            }
+            finally {
+                in.close();
+            }
         }
         catch(IOException e) { errorLog.info("Could not read stats: " + statsFile.getAbsolutePath()); }
         userStats.load(props, "userCount");

@@ -146,8 +146,9 @@ public class ChatSession extends ClientHandler {
           websiteUrl = URLDecoder.decode(packet.getField(2), "UTF-8").trim();
           pictureUrl = URLDecoder.decode(packet.getField(3), "UTF-8").trim();
         }
-        catch (UnsupportedEncodingException e) {
+        catch (UnsupportedEncodingException | IllegalArgumentException e) {
           closeWithCode(512, 520);
+          return;
         }
         String password = packet.getField(5);
 
@@ -200,7 +201,7 @@ public class ChatSession extends ClientHandler {
           return;
         }
 
-        if (server3.userLimit != -1 && server3.userLimit < server3.getUserCount()) {
+        if (server3.userLimit != -1 && server3.userLimit <= server3.getUserCount()) {
           closeWithCode(512, 529);
           return;
         }
@@ -529,13 +530,13 @@ public class ChatSession extends ClientHandler {
       if (t2 == 1808 && accessLevel != 3) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
-        if (user.accessLevel > accessLevel && !hidden)
+        if (user != null && user.accessLevel > accessLevel && !hidden)
           room.broadcast(new Packet(1792, 1809, user.idHex, idHex));
       }
       if (t2 == 1812 && accessLevel <= 1) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
-        if (user.accessLevel > accessLevel) {
+        if (user != null && user.accessLevel > accessLevel) {
           user.muted = true;
           user.muteExpiry = currentTime + (1 * 60 * 1000);
           if (!hidden)
@@ -545,7 +546,7 @@ public class ChatSession extends ClientHandler {
       if (t2 == 1810 && accessLevel != 3) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
-        if (user.accessLevel > accessLevel) {
+        if (user != null && user.accessLevel > accessLevel) {
           if (accessLevel == 2) {
             room.broadcast(new Packet(1792, 1811, user.idHex, idHex));
             room.recordMessage(user.nick);
@@ -575,7 +576,8 @@ public class ChatSession extends ClientHandler {
       if (t2 == 1815 && accessLevel <= 1) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
-        sendFields3(1792, 1815,
+        if (user != null)
+          sendFields3(1792, 1815,
                 user.nick, Util.timeFormat.format(user.loginTime),
                 user.getAddress().getAddress());
       }
@@ -605,8 +607,10 @@ public class ChatSession extends ClientHandler {
         if (t2 == 1889 && accessLevel == 0) {
           long userId = Util.parseLong(packet.getField(0), 16, 0);
           ChatSession user = room.findMember(userId);
-          user.accessLevel = (user.accessLevel == 3 ? 1 : 3);
-          room.broadcast(new Packet(768, 803, user.idHex, Util.longToString(user.accessLevel), "c"));
+          if (user != null) {
+            user.accessLevel = (user.accessLevel == 3 ? 1 : 3);
+            room.broadcast(new Packet(768, 803, user.idHex, Util.longToString(user.accessLevel), "c"));
+          }
         }
       }
     }
@@ -620,7 +624,7 @@ public class ChatSession extends ClientHandler {
         case 2:
           server3.addBan(getAddress(), nick, server3.defaultBanTimeout, "Flooding", "Auto", false);
           closeWithMessage(256, 259, server3.kickUrl);
-          if (server3.logServiceMessages)
+          if (server3.logServiceMessages && room != null)
             room.log("[FLOOD_KICKED: " + nick + "]");
           break;
       }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import unnamed.IpPattern;
 import unnamed.Util;
@@ -25,6 +30,15 @@ public class ChannelGroupTest {
         assertTrue(bans.startsWith("10.0.0.5\u001e") && bans.contains(" minutes \u001emallory\u001eop\u001espam\u001d10.0.1.*\u001enever\u001e"));
         group.removeBansFor("10.0.0.5");
         assertFalse(group.isBanned(new IpPattern("10.0.0.5"), "someone"));
+        group.addBan(new IpPattern("10.0.2.5"), "eve", 40000, "", "op", false);
+        assertTrue(group.listBans().contains("10.0.2.5\u001e27 days "));
+    }
+
+    @Test
+    public void savedSettingsAreReadBack() throws Exception {
+        group.logFormatXml = true;
+        InputSource xml = new InputSource(new StringReader(group.toXml()));
+        assertTrue(new ChannelGroup(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement()).logFormatXml);
     }
 
     @Test

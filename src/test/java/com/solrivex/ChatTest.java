@@ -82,7 +82,9 @@ public class ChatTest {
 
         bob.send(768, 771, "1", "wrong");
         bob.expect(768, 777);
-        assertEquals("Staff Only", bob.join("1", "top-secret").getField(1));
+        String staffPassword = TestServer.read("conf/Channels.xml").replaceAll("(?s).*name=\"Staff Only\"[^>]* password=\"([^\"]*)\".*", "$1");
+        assertFalse("the first start gives the restricted room a password of its own", staffPassword.equals("top-secret"));
+        assertEquals("Staff Only", bob.join("1", staffPassword).getField(1));
         assertEquals("Staff Only", alice.expect(768, 802).getField(1));
         bob.send(768, 787, "Den", "Quiet", "");
         assertEquals("Den", bob.expect(768, 772).getField(1));
@@ -141,6 +143,10 @@ public class ChatTest {
         alice.send(1792, 1810, bobId);
         bob.expect(256, 265);
         bob.expectClosed();
+        alice.expect(768, 802);
+        for (int command : new int[] {1808, 1810, 1812, 1815}) {
+            alice.send(1792, command, bobId); // bob has left the room
+        }
         cc.send(0x400, 0x420);
         assertTrue(cc.expect(0x400, 0x420).getField(0).startsWith("127.0.0.1\u001e"));
         refusal("carol", "0", 528);
