@@ -112,10 +112,11 @@ public class HttpRequest extends HttpMessage {
             URI uri = new URI(path);
             uri = uri.normalize();
 
-            // decoding can bring back separators and parent segments: check them again, the last one too
-            path = URLDecoder.decode(uri.toASCIIString(), "UTF-8").replace('\\', '/');
+            path = URLDecoder.decode(uri.toASCIIString(), "UTF-8");
 
-            if ((path.split("\\?")[0] + "/").indexOf("./") > -1 || path.indexOf("./") > -1) {
+            // decoding can bring back separators and parent segments: the decoded path is checked too,
+            // its last segment included
+            if (path.indexOf("./") > -1 || (path.split("\\?")[0].replace('\\', '/') + "/").indexOf("./") > -1) {
                 path = null;
             }
 

@@ -21,7 +21,6 @@ public class HttpRequestTest {
         assertEquals("h", r.getHeader("Host"));
         assertEquals("u: v", r.getHeader("User-Agent"));
         assertEquals("/a/b.txt", new HttpRequest("GET \\a\\b.txt HTTP/1.1\r\nHost: h").getPath());
-        assertEquals("/a/b.txt", new HttpRequest("GET /a%5Cb.txt HTTP/1.1\r\nHost: h").getPath());
     }
 
     @Test
@@ -29,6 +28,7 @@ public class HttpRequestTest {
         assertFalse(new HttpRequest("GET /a/../../etc/passwd HTTP/1.1\r\nHost: h").isValid());
         assertFalse(new HttpRequest("GET /%2e%2e/etc/passwd HTTP/1.1\r\nHost: h").isValid());
         assertFalse(new HttpRequest("GET /a/%2e%2e HTTP/1.1\r\nHost: h").isValid());
+        assertFalse(new HttpRequest("GET /a/..%5Cb.txt HTTP/1.1\r\nHost: h").isValid());
         assertFalse(new HttpRequest("GET / HTTP/1.1").isValid());
         assertFalse(new HttpRequest("nonsense").isValid());
     }
