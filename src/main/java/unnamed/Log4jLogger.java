@@ -6,7 +6,6 @@ import java.io.IOException;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.DailyRollingFileAppender;
 import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
 import org.apache.log4j.varia.NullAppender;
@@ -16,17 +15,17 @@ import org.apache.log4j.varia.NullAppender;
  * <p>
  * The implementation of this class depends on the Log4j library.
  */
-public class Log4jLogger extends Logger2 {
+public class Log4jLogger extends Logger {
 
 	/**
 	 * Set by the constructor from the class name and kept for the life of this instance; every
 	 * level and appender change goes through it.
 	 */
-	private Logger logger;
+	private org.apache.log4j.Logger logger;
 	/**
 	 * Shared by all instances; the static block below configures it once, when the class loads.
 	 */
-	static Logger rootLogger = Logger.getRootLogger();
+	static org.apache.log4j.Logger rootLogger = org.apache.log4j.Logger.getRootLogger();
 	ConsoleAppender consoleAppender;
 
 	static {
@@ -45,10 +44,10 @@ public class Log4jLogger extends Logger2 {
 	 */
 	public Log4jLogger(final String className) {
 		super();
-		final boolean s = Logger2.debugFlag;
+		final boolean s = Logger.debugFlag;
 		// Log4j returns the same Logger for the same name, so two wrappers built with one class
 		// name share its level and appenders.
-		logger = Logger.getLogger(className);
+		logger = org.apache.log4j.Logger.getLogger(className);
 		// Level 0 maps to OFF, so nothing is logged until setLevel is called with 1..5.
 		setLevel(0);
 		consoleAppender = new ConsoleAppender(new PatternLayout("[%d{dd/MM/yy HH:mm:ss}] %m%n"), "system.err");
@@ -87,7 +86,7 @@ public class Log4jLogger extends Logger2 {
 
 			logger.addAppender(consoleAppender);
 
-			if (!Logger2.debugFlag) {
+			if (!Logger.debugFlag) {
 				return;
 			}
 		}
@@ -112,8 +111,8 @@ public class Log4jLogger extends Logger2 {
 
 		// logDir is joined to the class name with no separator, so it must end with one, e.g.
 		// "logs/" + "Server" gives "logs/Server".
-		final String base = Logger2.logDir + className;
-		final File dir = new File(Logger2.logDir);
+		final String base = Logger.logDir + className;
+		final File dir = new File(Logger.logDir);
 
 		if (!dir.exists()) {
 			// mkdir creates only the last directory level; it fails without notice if a parent is
@@ -157,8 +156,8 @@ public class Log4jLogger extends Logger2 {
 	@Override
 	public void setProperty(final String className, final String property) {
 
-        final String base = Logger2.logDir + className;
-        final File dir = new File(Logger2.logDir);
+        final String base = Logger.logDir + className;
+        final File dir = new File(Logger.logDir);
 
 		if (!dir.exists()) {
 			dir.mkdir();
@@ -194,7 +193,7 @@ public class Log4jLogger extends Logger2 {
 	@Override
 	public void setLevel(final int logLevel) {
 
-		final boolean s = Logger2.debugFlag;
+		final boolean s = Logger.debugFlag;
 		// Stores the raw number, including out-of-range values, even though Log4j receives only
 		// the mapped Level.
 		level = logLevel;

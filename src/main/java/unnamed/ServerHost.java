@@ -5,13 +5,13 @@ package unnamed;
  */
 public class ServerHost {
 
-    public Logger2 serviceLog;
+    public Logger serviceLog;
 
     public ServerHost() {
         SystemInfo.writeEnvironment();
-        serviceLog = Logger2.create("net.rcsoft.server.serviceLog");
+        serviceLog = Logger.create("net.rcsoft.server.serviceLog");
         serviceLog.setEnabled(true);
-        serviceLog.setLevel(Logger2.levelFromName("warn"));
+        serviceLog.setLevel(Logger.levelFromName("warn"));
         // The hook stops the services; its own line is at debug level, and the level here is warn,
         // so by default it prints nothing.
         Runtime.getRuntime().addShutdownHook(new ShutdownThread(this));

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class Service {
 
-    public Logger2 errorLog, activityLog;
+    public Logger errorLog, activityLog;
     protected ServerHost host;
     String name;
     int type;
@@ -27,8 +27,8 @@ public abstract class Service {
         this.name = name;
         this.host = host;
         this.type = type;
-        errorLog = Logger2.create(name + ".errorLog");
-        activityLog = Logger2.create(name + ".activityLog");
+        errorLog = Logger.create(name + ".errorLog");
+        activityLog = Logger.create(name + ".activityLog");
         initManager(type);
         
 		if (debugToggle) {
@@ -62,9 +62,9 @@ public abstract class Service {
     public void configure(Config config) {
         boolean debug = ClientHandler.debug;
         errorLog.setEnabled(config.getBoolean("errorLog.console", true));
-        errorLog.setLevel(Logger2.levelFromName(config.getString("errorLog.level", "fatal")));
+        errorLog.setLevel(Logger.levelFromName(config.getString("errorLog.level", "fatal")));
         activityLog.setEnabled(config.getBoolean("activityLog.console", false));
-        activityLog.setLevel(Logger2.levelFromName(config.getString("activityLog.level", "none")));
+        activityLog.setLevel(Logger.levelFromName(config.getString("activityLog.level", "none")));
         String[] filename = config.getStringArray("errorLog.file", null);
         errorLogFile:
         if (filename != null) {

@@ -13,7 +13,7 @@ public class SystemInfo {
     /** Builds a formatted report on the operating system running a JVM
      *   returns the report as a string */
     public static String buildReport(boolean detailedReport) {
-        boolean quiet = Logger2.quiet;
+        boolean quiet = Logger.quiet;
         String s = "";
 
         Properties propmap = System.getProperties();
@@ -41,7 +41,7 @@ public class SystemInfo {
         }
 
         if (Service.debugToggle) {
-            Logger2.quiet = !quiet;
+            Logger.quiet = !quiet;
         }
 
         return s;

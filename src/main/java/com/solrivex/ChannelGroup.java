@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 import unnamed.Config;
 import unnamed.IdSequence;
 import unnamed.IpPattern;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.Service;
 import unnamed.Util;
 import unnamed.XmlUtil;
@@ -32,7 +32,7 @@ public class ChannelGroup {
 
   public String notes = "";
 
-  Logger2 chatLog;
+  Logger chatLog;
 
   ChatProtocol registry;
 
@@ -249,7 +249,7 @@ public class ChannelGroup {
   }
 
   void openChatLog() {
-    chatLog = Logger2.create(id + ".chatLog");
+    chatLog = Logger.create(id + ".chatLog");
     chatLog.setLevel(4);
     chatLog.setEnabled(false);
     if (logFileLimit > 0) {

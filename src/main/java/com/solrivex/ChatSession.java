@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import unnamed.ClientHandler;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.PacketCodec;
 import unnamed.Service;
 import unnamed.Util;
@@ -20,7 +20,7 @@ public class ChatSession extends ClientHandler {
   public String pictureUrl = "";
   public String websiteUrl = "";
 
-  Logger2 logger;
+  Logger logger;
   public String address;
   public long loginTime;
   long lastActivity;

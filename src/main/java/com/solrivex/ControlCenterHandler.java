@@ -5,7 +5,7 @@ import java.util.List;
 
 import unnamed.ClientHandler;
 import unnamed.DurationFormat;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.NetworkUtils;
 import unnamed.PacketCodec;
 import unnamed.Service;
@@ -17,7 +17,7 @@ public class ControlCenterHandler extends ClientHandler
 	HttpProtocol config;
 	ChatProtocol serverState;
 	Server server2;
-	Logger2 log;
+	Logger log;
 
 	String adminName;
 

@@ -12,7 +12,7 @@ import unnamed.Config;
 import unnamed.FileUtils;
 import unnamed.IpPattern;
 import unnamed.IpPatternList;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.NetworkUtils;
 import unnamed.ServerHost;
 import unnamed.Service;
@@ -138,9 +138,9 @@ public class Server extends ServerHost {
             System.out.println("--- Debug mode ---");
             debugMode = true;
             chatService.activityLog.setEnabled(true);
-            chatService.activityLog.setLevel(Logger2.levelFromName("debug"));
+            chatService.activityLog.setLevel(Logger.levelFromName("debug"));
             controlCenterService.activityLog.setEnabled(true);
-            controlCenterService.activityLog.setLevel(Logger2.levelFromName("debug"));
+            controlCenterService.activityLog.setLevel(Logger.levelFromName("debug"));
         }
 
         // Each web service logs to the log of the service on its port.

@@ -10,7 +10,7 @@ import java.util.Properties;
 import unnamed.Config;
 import unnamed.FileUtils;
 import unnamed.Log4jLogger;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.PeriodicTask;
 import unnamed.Service;
 import unnamed.Util;
@@ -18,7 +18,7 @@ import unnamed.Util;
 public class UpdateChecker extends PeriodicTask {
     //~ Instance fields ------------------------------------------------------
 
-    Logger2 log;
+    Logger log;
 
     static String updateUrl = "http://download.vendor.example/update/";
     static String downloadFileName = "tmp.zip";

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Logger2 {
+public abstract class Logger {
     //~ Static fields/initializers -------------------------------------------
 
     public static boolean quiet = false;
@@ -14,7 +14,7 @@ public abstract class Logger2 {
 
     //~ Methods --------------------------------------------------------------
 
-    public static Logger2 create(String logName) {
+    public static Logger create(String logName) {
         return new Log4jLogger(logName);
     }
 
