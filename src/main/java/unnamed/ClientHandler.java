@@ -4,17 +4,17 @@ public class ClientHandler
 {
 	protected Service server;
 	private Connection connection;
-	private PacketCodec protocol;
+	private PacketCodec codec;
 
-	public ClientHandler(Service server, PacketCodec protocol)
+	public ClientHandler(Service server, PacketCodec codec)
 	{
 		this.server = server;
-		this.protocol = protocol;
+		this.codec = codec;
 	}
 
-	public PacketCodec getProtocol()
+	public PacketCodec getCodec()
 	{
-		return protocol;
+		return codec;
 	}
 
 	public void setConnection(Connection connection)

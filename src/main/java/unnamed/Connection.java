@@ -75,7 +75,7 @@ public class Connection {
 		}
 		handler.setConnection(this);
 		this.handler = handler;
-		this.codec = handler.getProtocol();
+		this.codec = handler.getCodec();
 		// Registration needs the codec and handler in place, because reads begin as soon as the
 		// selector sees this channel.
 		selector.register(channel, this);

@@ -33,7 +33,7 @@ public class HttpCodec extends PacketCodec {
             }
             firstPass = false;
             if (match) {
-                append2(data, from, i);
+                append(data, from, i);
                 // Skips past the delimiter, less the part already consumed by the previous buffer
                 // when the match resumed it on the first position.
                 i += delimiter.length - (i == 0 ? scanOffset : 0);
@@ -45,7 +45,7 @@ public class HttpCodec extends PacketCodec {
             }
         }
         // Any bytes after the last delimiter stay buffered for the next decode call.
-        append2(data, from, length);
+        append(data, from, length);
         // Records how many leading delimiter bytes end this buffer, after its last delimiter.
         scanOffset = trailingPartialMatch(data, from, length);
         if (Service.debugToggle) {

@@ -158,9 +158,9 @@ public class IpPattern {
      * Tells if the two patterns share their first three octets.
      */
     public boolean sameSubnet(IpPattern ipp) {
-        byte[] octets2 = ipp.getOctets();
+        byte[] otherOctets = ipp.getOctets();
 
-        return (octets[0] == octets2[0]) && (octets[1] == octets2[1]) && (octets[2] == octets2[2]);
+        return (octets[0] == otherOctets[0]) && (octets[1] == otherOctets[1]) && (octets[2] == otherOctets[2]);
     }
 
     /** Returns true if the given pattern would match the IpPattern stored in this object;

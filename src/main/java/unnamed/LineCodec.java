@@ -26,7 +26,7 @@ public class LineCodec extends PacketCodec {
         byte last = 0;
         for (int i = 0; i < limit; i++) {
             if (data[i] == delimiter) {
-                append2(data, from, i);
+                append(data, from, i);
                 // The delimiter is dropped from the line. An empty line between two delimiters
                 // still gives an empty string.
                 from = i + 1;
@@ -37,7 +37,7 @@ public class LineCodec extends PacketCodec {
             }
         }
         // A trailing partial line stays buffered until its delimiter arrives.
-        append2(data, from, limit);
+        append(data, from, limit);
         if (Service.debugToggle) {
             AppException.failFast = !debug;
         }

@@ -36,7 +36,7 @@ public abstract class PacketCodec {
      * Copies data[from, to) onto the end of the message. Going past capacity (default 2048)
      * throws, and nothing is copied.
      */
-    public void append2(byte[] data, int from, int to)
+    public void append(byte[] data, int from, int to)
             throws AppException {
         int length = to - from;
         if (position + length > capacity) {

@@ -23,7 +23,7 @@ public class Server implements ErrorListener {
 	protected int selectorIndex = -1;			// used for round-robin
 	protected Set connections;		// all connections from clients are held in this list
 	private int connectionTimeout = 50;
-	private long cleanupInterval = 1000;
+	private long statsInterval = 1000;
 	TrafficStats connectionStats;
 	TrafficStats incomingByteStats;
 	TrafficStats outgoingByteStats;
@@ -44,13 +44,13 @@ public class Server implements ErrorListener {
 	/**
 	 * Creates the Server instance.
 	 *
-	 * @param enclosingInstance the application context for this service
+	 * @param service the application context for this service
 	 */
-	public Server(final Service enclosingInstance) {
+	public Server(final Service service) {
 
 		int d = Server.debugCounter;
 
-		application = enclosingInstance;
+		application = service;
 		connections = new CopyOnWriteArraySet();
 		connectionStats = new TrafficStats();
 		incomingByteStats = new TrafficStats();
@@ -116,7 +116,7 @@ public class Server implements ErrorListener {
 
 		// Start the statistics taks (if configured): ...
 
-		if (cleanupInterval > 0) {
+		if (statsInterval > 0) {
 			statsTask = new TrafficSampler(this);
 			statsTask.start();
 		}
@@ -379,12 +379,12 @@ public class Server implements ErrorListener {
 		return connectionStats;
 	}
 
-	static int getConnectionTimeout(final Server enclosingInstance) {
-		return enclosingInstance.connectionTimeout;
+	static int getConnectionTimeout(final Server server) {
+		return server.connectionTimeout;
 	}
 
-	static long getCleanupInterval(final Server enclosingInstance) {
-		return enclosingInstance.cleanupInterval;
+	static long getStatsInterval(final Server server) {
+		return server.statsInterval;
 	}
 
 }

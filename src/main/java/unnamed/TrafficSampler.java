@@ -15,7 +15,7 @@ class TrafficSampler extends PeriodicTask {
     final Server server;
 
     TrafficSampler(Server server) {
-        super(Server.getCleanupInterval(server));
+        super(Server.getStatsInterval(server));
         this.server = server;
         // Integer seconds. An interval below 1000 ms gives 0 here, and the divisions in tick would
         // then throw.

@@ -31,7 +31,7 @@ public class XmlUtil
 		}
 	}
 
-	public static Document parse2(File file) throws Exception
+	public static Document parse(File file) throws Exception
 	{
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		return builder.parse(file);

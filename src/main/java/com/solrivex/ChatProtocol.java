@@ -125,7 +125,7 @@ public class ChatProtocol extends BaseProtocol {
         ChannelGroup channel;
         try {
             long serial = 0;
-            Document doc = XmlUtil.parse2(FileUtils.getOrCreateFile(channelsFile));
+            Document doc = XmlUtil.parse(FileUtils.getOrCreateFile(channelsFile));
             NodeList nodes = doc.getDocumentElement().getChildNodes();
             for (int i=0; i<nodes.getLength(); i++) {
                 if (nodes.item(i).getNodeName().equalsIgnoreCase("channelGroup")) {
@@ -262,7 +262,7 @@ public class ChatProtocol extends BaseProtocol {
     @Override
     public ClientHandler createRequestHandler() {
         ChatSession session = new ChatSession(this, new PacketCodec(this));
-        ((PacketCodec)session.getProtocol()).setConnection(session);
+        ((PacketCodec)session.getCodec()).setConnection(session);
         return session;
     } 
     

@@ -43,7 +43,7 @@ public class HttpProtocol extends BaseProtocol {
     @Override
     public ClientHandler createRequestHandler() {
         ControlCenterHandler handler = new ControlCenterHandler(this, new PacketCodec(this));
-        ((PacketCodec) handler.getProtocol()).setConnection(handler);
+        ((PacketCodec) handler.getCodec()).setConnection(handler);
         return handler;
     }
 
