@@ -101,7 +101,7 @@ public class Channel {
             server.notifyChannelChanged(this);
         }
 
-        client.sendFields5(768, 772,
+        client.sendFields(768, 772,
             Long.toString(channelId),
             name,
             topic,
@@ -171,7 +171,7 @@ public class Channel {
         }
     }
 
-    public void sendToAll() {
+    public void disconnectMembers() {
         for (Iterator j = members.iterator(); j.hasNext();) {
             ChatSession p = (ChatSession) j.next();
             p.closeWithCode(256, 262);

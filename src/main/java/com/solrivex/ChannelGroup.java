@@ -45,7 +45,7 @@ public class ChannelGroup {
 
   Channel defaultChannel;
 
-  IdSequence idGenerator, subChannelIds;
+  IdSequence idGenerator, userIds;
 
   /**
    * Note: Only use this list for searching users. Don't assume any user to be a true member
@@ -167,7 +167,7 @@ public class ChannelGroup {
 
   public ChannelGroup() {
     idGenerator = new IdSequence();
-    subChannelIds = new IdSequence();
+    userIds = new IdSequence();
     channels = new CopyOnWriteArrayList();
     userList = new CopyOnWriteArrayList();
     banList = new CopyOnWriteArrayList();
@@ -408,7 +408,7 @@ public class ChannelGroup {
     for (Iterator i = channels.iterator(); i.hasNext();) {
       Channel channel = (Channel)i.next();
       if(channel.channelId == id) {
-        channel.sendToAll();
+        channel.disconnectMembers();
         channels.remove(channel);
         channel.server = null;
         if (defaultChannel.channelId == id && channels.size() > 0)
@@ -567,7 +567,7 @@ public class ChannelGroup {
   }
 
   // returns 1 for op, 0 for admin and 3 otherwise
-  public int getPasswordLevel(String nick) {
+  public int getPasswordLevel(String password) {
 
     int guard = BaseProtocol.cachingEnabled;
 
@@ -575,7 +575,7 @@ public class ChannelGroup {
       if (opPasswords != null && opPasswords.length > 0) {
         for (String pass:opPasswords) {
           if (pass != null)
-            if (pass.equals(nick))
+            if (pass.equals(password))
               return 1;
           if (guard != 0)
             break;
@@ -584,7 +584,7 @@ public class ChannelGroup {
       if (adminPasswords != null && adminPasswords.length > 0) {
         for (String pass:adminPasswords) {
           if (pass != null)
-            if (pass.equals(nick))
+            if (pass.equals(password))
               return 0;
           if (guard != 0)
             break;

@@ -27,8 +27,8 @@ public class ChatSession extends ClientHandler {
   boolean loggedIn = false;
   boolean closing = false;
   Channel room;
-  ChannelGroup server3;
-  ChatProtocol config;
+  ChannelGroup channelGroup;
+  ChatProtocol chatService;
   public String clientInfo = "";
   private String logoutReason = "";
   private boolean firstPacket = true;
@@ -36,7 +36,7 @@ public class ChatSession extends ClientHandler {
   private boolean handshakeComplete = false;
   private static char[] forbiddenChars = {'<', '>', '\u00A0', '\u00AD'};
   private RateLimiter floodGuard;
-  public boolean pendingFlag = false;
+  public boolean inactivityWarned = false;
   public boolean muted = false;
   public long muteExpiry = 0;
   public boolean hidden = false;
@@ -47,8 +47,8 @@ public class ChatSession extends ClientHandler {
 
   public ChatSession(Service service, PacketCodec c) {
     super(service, c);
-    this.config = (ChatProtocol) service;
-    this.logger = config.activityLog;
+    this.chatService = (ChatProtocol) service;
+    this.logger = chatService.activityLog;
     this.floodGuard = new RateLimiter();
   }
 
@@ -70,14 +70,14 @@ public class ChatSession extends ClientHandler {
       if (room != null) {
         room.leave(this, null);
         if (BaseProtocol.cachingEnabled != 0)
-          if (server3 != null)
-            server3.userList.remove(this);
-      } else if (server3 != null)
-        server3.userList.remove(this);
+          if (channelGroup != null)
+            channelGroup.userList.remove(this);
+      } else if (channelGroup != null)
+        channelGroup.userList.remove(this);
 
-      if (server3 != null)
-        if (server3.logServiceMessages)
-          server3.logMessage("[LOGOUT: " + nick + "] " + address + " " + logoutReason);
+      if (channelGroup != null)
+        if (channelGroup.logServiceMessages)
+          channelGroup.logMessage("[LOGOUT: " + nick + "] " + address + " " + logoutReason);
     }
   }
 
@@ -90,11 +90,11 @@ public class ChatSession extends ClientHandler {
     long currentTime = System.currentTimeMillis();
 
     Packet packet = (Packet) obj;
-    short t1 = packet.getType();
-    short t2 = packet.getCode();
+    short type = packet.getType();
+    short code = packet.getCode();
 
     if (logger.level >= 5)
-      if (t2 != 0x99)
+      if (code != 0x99)
         logger.fatal("<--- " + packet.toString());
 
     if (address == null)
@@ -103,15 +103,15 @@ public class ChatSession extends ClientHandler {
     // -------------------------------------------------------------------------
     //  Handshake
     // -------------------------------------------------------------------------
-    if (t1 == 80) {
-      if (t2 == 0x99) return;
-      if (t2 == 81) {
+    if (type == 80) {
+      if (code == 0x99) return;
+      if (code == 81) {
         ackReceived = true;
         send(80, 81);
         send(80, 82);
         return;
       }
-      if (t2 == 82) {
+      if (code == 82) {
         if (!ackReceived) {
           closeWithCode(256, 84);
           if (cachingEnabled == 0)
@@ -133,12 +133,12 @@ public class ChatSession extends ClientHandler {
     // -------------------------------------------------------------------------
     //  Login
     // -------------------------------------------------------------------------
-    if (t1 == 512) {
-      if (t2 == 514) {
+    if (type == 512) {
+      if (code == 514) {
         closeWithCode(512, 516);
         return;
       }
-      if (!loggedIn && t2 == 513) {
+      if (!loggedIn && code == 513) {
         clientInfo = packet.getField(6);
         String name = null;
         try {
@@ -170,81 +170,81 @@ public class ChatSession extends ClientHandler {
           pictureUrl = "";
 
         int profileIndex = Util.parseInt(packet.getField(4), 10, 0);
-        if (profileIndex < 0 || profileIndex >= config.clientProfiles.length)
+        if (profileIndex < 0 || profileIndex >= chatService.clientProfiles.length)
           profileIndex = 0;
 
-        canCreateRooms = (config.clientProfiles[profileIndex].rights.charAt(0) == '1');
-        canSwitchRooms = (config.clientProfiles[profileIndex].rights.charAt(1) == '1');
-        canWhisper = (config.clientProfiles[profileIndex].rights.charAt(2) == '1');
+        canCreateRooms = (chatService.clientProfiles[profileIndex].rights.charAt(0) == '1');
+        canSwitchRooms = (chatService.clientProfiles[profileIndex].rights.charAt(1) == '1');
+        canWhisper = (chatService.clientProfiles[profileIndex].rights.charAt(2) == '1');
 
-        if (config.clientProfiles[profileIndex].rights.charAt(3) == '0') {
+        if (chatService.clientProfiles[profileIndex].rights.charAt(3) == '0') {
           websiteUrl = "";
           pictureUrl = "";
         }
 
         long roomId = Util.parseLong(packet.getField(1), 10, 0);
         if (roomId == 0) {
-          server3 = config.getDefaultChannel();
+          channelGroup = chatService.getDefaultChannel();
           if (cachingEnabled != 0)
-            server3 = config.getChannel(roomId);
+            channelGroup = chatService.getChannel(roomId);
         }
         else
-          server3 = config.getChannel(roomId);
+          channelGroup = chatService.getChannel(roomId);
 
-        if (server3 == null) {
+        if (channelGroup == null) {
           closeWithCode(512, 531);
           return;
         }
 
-        if (server3.isClosed) {
-          closeWithMessage(512, 530, server3.closeMessage);
+        if (channelGroup.isClosed) {
+          closeWithMessage(512, 530, channelGroup.closeMessage);
           return;
         }
 
-        if (server3.userLimit != -1 && server3.userLimit <= server3.getUserCount()) {
+        if (channelGroup.userLimit != -1 && channelGroup.userLimit <= channelGroup.getUserCount()) {
           closeWithCode(512, 529);
           return;
         }
 
-        if ((config.startTime != -1L) && (config.startTime < config.countUsers())) {
+        if ((chatService.startTime != -1L) && (chatService.startTime < chatService.countUsers())) {
           closeWithCode(512, 529);
           return;
         }
 
-        if (server3.isBanned(getAddress(), name)) {
+        if (channelGroup.isBanned(getAddress(), name)) {
           closeWithCode(512, 528);
           return;
         }
 
-        String loginId = server3.filterProfanity(name);
-        if (!server3.checkPassword(packet.getField(4), packet.getField(0),
+        String loginId = channelGroup.filterProfanity(name);
+        if (!channelGroup.checkPassword(packet.getField(4), packet.getField(0),
                 packet.getField(2), packet.getField(3), password)) {
 
-          server3.logMessage("[AUTH_FAILED: " + loginId + "] " + address);
+          channelGroup.logMessage("[AUTH_FAILED: " + loginId + "] " + address);
           closeWithCode(512, 517);
           return;
         }
 
         boolean skipJump = false;
-        ChatSession member = server3.findUser(loginId);
+        ChatSession member = channelGroup.findUser(loginId);
         if (member != null) {
-          if (config.testMode) {
+          if (chatService.testMode) {
             loginId += Math.round(Math.random() * 9000 + 999);
             if (cachingEnabled == 0)
               skipJump = true;
           }
 
-          if (!skipJump && server3.doubleLoginPolicy == 0) {
+          if (!skipJump && channelGroup.doubleLoginPolicy == 0) {
             closeWithCode(512, 518);
             return;
           }
-          if (!skipJump && server3.doubleLoginPolicy == 1) {
+          if (!skipJump && channelGroup.doubleLoginPolicy == 1) {
             loginId += Math.round(Math.random() * 9000 + 999);
             if (cachingEnabled == 0)
               skipJump = true;
           }
           if (!skipJump)
-            if (server3.doubleLoginPolicy == 2)
+            if (channelGroup.doubleLoginPolicy == 2)
               member.closeWithCode(256, 519);
         }
 
@@ -252,36 +252,36 @@ public class ChatSession extends ClientHandler {
         loginTime = currentTime;
         lastActivity = currentTime;
         nick = loginId;
-        userId = server3.subChannelIds.next();
+        userId = channelGroup.userIds.next();
         idHex = Long.toHexString(userId);
-        accessLevel = server3.getNamesLevel(nick);
-        server3.userList.add(this);
+        accessLevel = channelGroup.getNamesLevel(nick);
+        channelGroup.userList.add(this);
 
-        if (server3.logServiceMessages) {
+        if (channelGroup.logServiceMessages) {
           loginId = "";
           if (logger.level >= 5)
             loginId = " (" + clientInfo + ")";
-          server3.logMessage("[LOGIN: " + nick + "] " + address + loginId);
+          channelGroup.logMessage("[LOGIN: " + nick + "] " + address + loginId);
         }
 
-        String mainText2 = config.server.productName + " " + config.server.license.getProduct();
-        if (config.server.license.hasSecondOption) {
-          if (Util.isNotBlank(server3.oemName)) {
-            mainText2 = server3.oemName;
+        String productName = chatService.server.productName + " " + chatService.server.license.getProduct();
+        if (chatService.server.license.hasSecondOption) {
+          if (Util.isNotBlank(channelGroup.oemName)) {
+            productName = channelGroup.oemName;
           }
         }
 
-        loginId = config.server.version + ", Build #" + config.server.buildNumber;
+        loginId = chatService.server.version + ", Build #" + chatService.server.buildNumber;
 
-        sendFields8(512, 515, idHex, nick,
-                Long.toString(accessLevel), mainText2,
-                loginId, server3.welcomeMessage, Util.longToString(server3.getUserCount()),
-                Util.longToString(server3.getChannelCount()));
-        if (server3.profanityFilter) {
-          loginId = Util.intToString(server3.profanityCheck ? server3.profanityLimit : -1);
-          sendFields2(1024, 1025, server3.profaneWords, loginId);
+        sendFields(512, 515, idHex, nick,
+                Long.toString(accessLevel), productName,
+                loginId, channelGroup.welcomeMessage, Util.longToString(channelGroup.getUserCount()),
+                Util.longToString(channelGroup.getChannelCount()));
+        if (channelGroup.profanityFilter) {
+          loginId = Util.intToString(channelGroup.profanityCheck ? channelGroup.profanityLimit : -1);
+          sendFields(1024, 1025, channelGroup.profaneWords, loginId);
         }
-        sendWithText(1024, 1026, Util.intToString(server3.maxMessageLength));
+        sendWithText(1024, 1026, Util.intToString(channelGroup.maxMessageLength));
       }
     }
     if (!loggedIn) {
@@ -292,28 +292,28 @@ public class ChatSession extends ClientHandler {
     // -------------------------------------------------------------------------
     //  Changing room
     // -------------------------------------------------------------------------
-    if (t1 == 768) {
-      if (t2 == 769)
-        sendWithText(768, 770, server3.serializeChannels());
-      if (t2 == 785)
-        sendWithText(768, 786, server3.serializeChannelInfo());
-      if (t2 == 771) {
+    if (type == 768) {
+      if (code == 769)
+        sendWithText(768, 770, channelGroup.serializeChannels());
+      if (code == 785)
+        sendWithText(768, 786, channelGroup.serializeChannelInfo());
+      if (code == 771) {
         if (!firstJoin && !canSwitchRooms) {
           sendWithText(256, 257, "You are not allowed to switch rooms.");
           return;
         }
         long roomId = Util.parseLong(packet.getField(0), 10, 0);
         String password = packet.getField(1);
-        Channel targetRoom = ((roomId == 0) ? server3.defaultChannel : server3.findChannelById(roomId));
+        Channel targetRoom = ((roomId == 0) ? channelGroup.defaultChannel : channelGroup.findChannelById(roomId));
         if (targetRoom == null) {
-          targetRoom = server3.defaultChannel;
+          targetRoom = channelGroup.defaultChannel;
         }
         if (targetRoom == null)
           return;
         if (targetRoom == room)
           return;
         if (room == null)
-          targetRoom = server3.getOrCreateSubChannel(targetRoom);
+          targetRoom = channelGroup.getOrCreateSubChannel(targetRoom);
         if (accessLevel != 0 && targetRoom.hasRecentMessage(nick)) {
           send(768, 788);
           return;
@@ -329,22 +329,22 @@ public class ChatSession extends ClientHandler {
         if (room != null) {
           room.leave(this, targetRoom.hidden ? null : targetRoom.name);
           if (cachingEnabled != 0) {
-            server3.userList.remove(this);
+            channelGroup.userList.remove(this);
           }
         }
         else
-          server3.userList.remove(this);
+          channelGroup.userList.remove(this);
         targetRoom.join(this);
         firstJoin = false;
-        if (!config.testMode)
+        if (!chatService.testMode)
           floodGuard.recordRequest();
       }
-      if (t2 == 787) {
+      if (code == 787) {
         if (!canCreateRooms) {
           sendWithText(256, 257, "You are not allowed to create rooms.");
           return;
         }
-        if (server3.channelLimit != -1 && server3.getChannelCount() >= server3.channelLimit) {
+        if (channelGroup.channelLimit != -1 && channelGroup.getChannelCount() >= channelGroup.channelLimit) {
           sendWithText(256, 257, "Room limit reached.");
           return;
         }
@@ -356,30 +356,30 @@ public class ChatSession extends ClientHandler {
                 ((topic != null) && (topic.length() > 100)) ||
                 ((password != null) && (password.length() > 20))) {
 
-          server3.logMessage("[INVALID_INPUT: " + roomName + "] " + address);
+          channelGroup.logMessage("[INVALID_INPUT: " + roomName + "] " + address);
           closeWithCode(512, 520);
           return;
         }
         if (Util.isNotBlank(roomName)) {
           if (roomName.length() > 0) {
-            roomName = server3.filterProfanity(roomName);
-            topic = server3.filterProfanity(topic);
-            if (server3.findChannelByName(roomName) != null) {
+            roomName = channelGroup.filterProfanity(roomName);
+            topic = channelGroup.filterProfanity(topic);
+            if (channelGroup.findChannelByName(roomName) != null) {
               sendWithText(256, 257, "Room exists.");
               return;
             }
-            Channel channel = server3.createChannel(roomName, topic, password, nick);
+            Channel channel = channelGroup.createChannel(roomName, topic, password, nick);
             if (room != null) {
               room.leave(this, channel.name);
               if (cachingEnabled != 0)
-                server3.userList.remove(this);
+                channelGroup.userList.remove(this);
             }
             else
-              server3.userList.remove(this);
+              channelGroup.userList.remove(this);
             channel.join(this);
           }
         }
-        if (!config.testMode)
+        if (!chatService.testMode)
           floodGuard.recordRequest();
       }
     }
@@ -387,7 +387,7 @@ public class ChatSession extends ClientHandler {
     // -------------------------------------------------------------------------
     //  Commands
     // -------------------------------------------------------------------------
-    if (t1 == 1280) {
+    if (type == 1280) {
       if (room == null) {
         sendWithText(256, 257, "Please join a room first!");
         return;
@@ -408,13 +408,13 @@ public class ChatSession extends ClientHandler {
         }
       }
       String message = packet.getField(1);
-      if (message != null && message.length() > server3.maxMessageLength) {
+      if (message != null && message.length() > channelGroup.maxMessageLength) {
         sendWithText(256, 257, "Message too long, truncated.");
-        message = message.substring(0, server3.maxMessageLength);
+        message = message.substring(0, channelGroup.maxMessageLength);
       }
 
       if (hasForbiddenChars(message)) {
-        server3.logMessage("[INVALID_INPUT: " + nick + "] " + address);
+        channelGroup.logMessage("[INVALID_INPUT: " + nick + "] " + address);
         closeWithCode(512, 520);
         return;
       }
@@ -422,11 +422,11 @@ public class ChatSession extends ClientHandler {
       // -----------------------------------------------------------------------
       //  Public chat
       // -----------------------------------------------------------------------
-      if (t2 == 1282) {
+      if (code == 1282) {
         if (room.moderated && room.moderator != null && accessLevel == 3) {
-          room.moderator.sendFields2(1280, 1552, idHex, message);
+          room.moderator.sendFields(1280, 1552, idHex, message);
           send(1280, 1553);
-          if (server3.logPublicMessages) {
+          if (channelGroup.logPublicMessages) {
             room.log("[SENT_FOR_APPROVAL] [" + nick + "] " + message);
             if (cachingEnabled != 0)
               room.broadcastChat(this, message, false);
@@ -435,26 +435,26 @@ public class ChatSession extends ClientHandler {
         else
           room.broadcastChat(this, message, false);
       }
-      if (t2 == 1554 && room.moderator == this) {
+      if (code == 1554 && room.moderator == this) {
         ChatSession user = room.findMember(Long.parseLong(packet.getField(0), 16));
         if (user != null)
           room.broadcastChat(user, message, true);
       }
-      if (t2 == 1555 && room.moderator == this) {
+      if (code == 1555 && room.moderator == this) {
         ChatSession user = room.findMember(Long.parseLong(packet.getField(0), 16));
         String userName = "USER_LEFT";
         if (user != null)
           userName = user.nick;
-        if (server3.logPublicMessages)
+        if (channelGroup.logPublicMessages)
           room.log("[DISCARDED] [" + userName + "] " + message);
       }
-      if (config.testMode && t2 == 1284)
+      if (chatService.testMode && code == 1284)
         room.broadcastChat(this, message, true);
 
       // -----------------------------------------------------------------------
       //  Whisper
       // -----------------------------------------------------------------------
-      if (t2 == 1283) {
+      if (code == 1283) {
         if (!canWhisper) {
           sendWithText(256, 257, "You are not allowed to send private messages.");
           return;
@@ -463,56 +463,56 @@ public class ChatSession extends ClientHandler {
           send(1280, 1285);
       }
       // Ignore actions
-      if (t2 == 1538) {
+      if (code == 1538) {
         room.broadcast(new Packet(1280, 1538, idHex));
         ignoreMode = 1;
       }
-      if (t2 == 1537) {
+      if (code == 1537) {
         room.broadcast(new Packet(1280, 1537, idHex));
         ignoreMode = 0;
       }
-      if (t2 == 1539) {
+      if (code == 1539) {
         ChatSession user = room.findMember(Util.parseLong(packet.getField(0), 16, 0));
         if (user != null)
           user.send(new Packet(1280, 1539, idHex));
       }
 
       // Profanity warning
-      if (t2 == 263) {
+      if (code == 263) {
         send(256, 263);
-        if (server3.logServiceMessages)
+        if (channelGroup.logServiceMessages)
           room.log("[PROFANITY_WARNED: " + nick + "]");
       }
-      if (t2 == 264) {
-        server3.addBan(getAddress(), nick, server3.defaultBanTimeout, "Profanity", "Auto", false);
-        closeWithMessage(256, 264, server3.kickUrl);
-        if (server3.logServiceMessages)
+      if (code == 264) {
+        channelGroup.addBan(getAddress(), nick, channelGroup.defaultBanTimeout, "Profanity", "Auto", false);
+        closeWithMessage(256, 264, channelGroup.kickUrl);
+        if (channelGroup.logServiceMessages)
           room.log("[PROFANITY_KICKED: " + nick + "]");
       }
       if (accessLevel > 1 && room.ignoreFloodCheck != true)
-        if (!config.testMode && t2 != 1539)
+        if (!chatService.testMode && code != 1539)
           floodGuard.recordRequest();
     }
 
     // -------------------------------------------------------------------------
     //  User commands in room
     // -------------------------------------------------------------------------
-    if (t1 == 1792) {
+    if (type == 1792) {
       if (room == null) {
         sendWithText(256, 257, "Please join a room first!");
         return;
       }
 
       // Privilege changes
-      if (t2 == 1793) {
+      if (code == 1793) {
         String namesPassword = packet.getField(0);
         if (Util.isNotBlank(namesPassword)) {
-          int newLevel = server3.getPasswordLevel(namesPassword);
+          int newLevel = channelGroup.getPasswordLevel(namesPassword);
           if (newLevel == 3)
             if (++guessCount > 3) {
-              server3.addBan(getAddress(), nick, server3.defaultBanTimeout, "Password guessing", "Auto", false);
+              channelGroup.addBan(getAddress(), nick, channelGroup.defaultBanTimeout, "Password guessing", "Auto", false);
               closeWithCode(256, 257);
-              if (server3.logServiceMessages)
+              if (channelGroup.logServiceMessages)
                 room.log("[PASSWORDGUESS_KICKED: " + nick + "]");
             }
           if (newLevel != accessLevel) {
@@ -521,19 +521,19 @@ public class ChatSession extends ClientHandler {
           }
         }
       }
-      if (t2 == 1794 && accessLevel != 3) {
+      if (code == 1794 && accessLevel != 3) {
         accessLevel = 3;
         room.broadcast(new Packet(768, 803, idHex, Util.longToString(accessLevel)));
       }
 
       // Functions for levels below 3
-      if (t2 == 1808 && accessLevel != 3) {
+      if (code == 1808 && accessLevel != 3) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
         if (user != null && user.accessLevel > accessLevel && !hidden)
           room.broadcast(new Packet(1792, 1809, user.idHex, idHex));
       }
-      if (t2 == 1812 && accessLevel <= 1) {
+      if (code == 1812 && accessLevel <= 1) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
         if (user != null && user.accessLevel > accessLevel) {
@@ -543,48 +543,48 @@ public class ChatSession extends ClientHandler {
             room.broadcast(new Packet(1792, 1813, user.idHex, idHex));
         }
       }
-      if (t2 == 1810 && accessLevel != 3) {
+      if (code == 1810 && accessLevel != 3) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
         if (user != null && user.accessLevel > accessLevel) {
           if (accessLevel == 2) {
             room.broadcast(new Packet(1792, 1811, user.idHex, idHex));
             room.recordMessage(user.nick);
-            room.leave(user, server3.defaultChannel.name);
-            server3.getOrCreateSubChannel(server3.defaultChannel).join(user);
+            room.leave(user, channelGroup.defaultChannel.name);
+            channelGroup.getOrCreateSubChannel(channelGroup.defaultChannel).join(user);
           }
           if (accessLevel == 1) {
-            server3.addBan(user.getAddress(), user.nick, server3.defaultBanTimeout, "", nick, false);
-            user.closeWithMessage(256, 265, server3.kickUrl);
-            if (server3.logServiceMessages)
+            channelGroup.addBan(user.getAddress(), user.nick, channelGroup.defaultBanTimeout, "", nick, false);
+            user.closeWithMessage(256, 265, channelGroup.kickUrl);
+            if (channelGroup.logServiceMessages)
               room.log("[KICKED: " + user.nick + " (" + nick + ")]");
             room.broadcast(new Packet(1792, 1811, user.idHex, idHex));
           }
           if (accessLevel == 0) {
-            server3.addBan(user.getAddress(),
+            channelGroup.addBan(user.getAddress(),
                     user.nick,
-                    Util.parseInt(packet.getField(1), 10, server3.defaultBanTimeout),
+                    Util.parseInt(packet.getField(1), 10, channelGroup.defaultBanTimeout),
                     packet.getField(2), nick, Util.parseInt(packet.getField(3), 10, 0) == 1);
-            user.closeWithMessage(256, 265, server3.kickUrl);
-            if (server3.logServiceMessages)
+            user.closeWithMessage(256, 265, channelGroup.kickUrl);
+            if (channelGroup.logServiceMessages)
               room.log("[KICKED: " + user.nick + " (" + nick + ")]");
             if (!hidden)
               room.broadcast(new Packet(1792, 1811, user.idHex, idHex));
           }
         }
       }
-      if (t2 == 1815 && accessLevel <= 1) {
+      if (code == 1815 && accessLevel <= 1) {
         long userId = Util.parseLong(packet.getField(0), 16, 0);
         ChatSession user = room.findMember(userId);
         if (user != null)
-          sendFields3(1792, 1815,
+          sendFields(1792, 1815,
                 user.nick, Util.timeFormat.format(user.loginTime),
                 user.getAddress().getAddress());
       }
 
       // Level 0 functions
       if (accessLevel == 0) {
-        if (t2 == 1816) {
+        if (code == 1816) {
           stealth: {
             if (hidden) {
               hidden = false;
@@ -596,15 +596,15 @@ public class ChatSession extends ClientHandler {
             room.broadcast(new Packet(768, 802, idHex, ""));
           }
         }
-        if (t2 == 1817)
-          server3.broadcast(new Packet(1792, 1817, packet.getField(0)));
+        if (code == 1817)
+          channelGroup.broadcast(new Packet(1792, 1817, packet.getField(0)));
       }
-      if (t2 == 1872)
+      if (code == 1872)
         send(1792, 1872);
-      if (config.server.license.hasThirdOption) {
-        if (t2 == 1888 && accessLevel == 0)
+      if (chatService.server.license.hasThirdOption) {
+        if (code == 1888 && accessLevel == 0)
           room.setModerator(this);
-        if (t2 == 1889 && accessLevel == 0) {
+        if (code == 1889 && accessLevel == 0) {
           long userId = Util.parseLong(packet.getField(0), 16, 0);
           ChatSession user = room.findMember(userId);
           if (user != null) {
@@ -615,16 +615,16 @@ public class ChatSession extends ClientHandler {
       }
     }
     lastActivity = currentTime;
-    if (server3.floodCheck)
+    if (channelGroup.floodCheck)
       switch (floodGuard.getState()) {
         case 1:
           send(256, 258);
           if (cachingEnabled == 0)
             break;
         case 2:
-          server3.addBan(getAddress(), nick, server3.defaultBanTimeout, "Flooding", "Auto", false);
-          closeWithMessage(256, 259, server3.kickUrl);
-          if (server3.logServiceMessages && room != null)
+          channelGroup.addBan(getAddress(), nick, channelGroup.defaultBanTimeout, "Flooding", "Auto", false);
+          closeWithMessage(256, 259, channelGroup.kickUrl);
+          if (channelGroup.logServiceMessages && room != null)
             room.log("[FLOOD_KICKED: " + nick + "]");
           break;
       }
@@ -646,28 +646,28 @@ public class ChatSession extends ClientHandler {
             pictureUrl + '\u001E' + websiteUrl + '\u001E';
   }
 
-  public void send(int t1, int t2) {
-    send(new Packet(t1, t2));
+  public void send(int type, int code) {
+    send(new Packet(type, code));
   }
 
-  public void sendWithText(int t1, int t2, String txt) {
-    send(new Packet(t1, t2, txt));
+  public void sendWithText(int type, int code, String txt) {
+    send(new Packet(type, code, txt));
   }
 
-  public void sendFields2(int t1, int t2, String field1, String field2) {
-    send(new Packet(t1, t2, field1, field2));
+  public void sendFields(int type, int code, String field1, String field2) {
+    send(new Packet(type, code, field1, field2));
   }
 
-  public void sendFields3(int t1, int t2, String field1, String field2, String field3) {
-    send(new Packet(t1, t2, field1, field2, field3));
+  public void sendFields(int type, int code, String field1, String field2, String field3) {
+    send(new Packet(type, code, field1, field2, field3));
   }
 
-  public void sendFields5(int t1, int t2, String field1, String field2, String field3, String field4, String field5) {
-    send(new Packet(t1, t2, field1, field2, field3, field4, field5));
+  public void sendFields(int type, int code, String field1, String field2, String field3, String field4, String field5) {
+    send(new Packet(type, code, field1, field2, field3, field4, field5));
   }
 
-  public void sendFields8(int t1, int t2, String field1, String field2, String field3, String field4, String field5, String field6, String field7, String field8) {
-    send(new Packet(t1, t2, field1, field2, field3, field4, field5, field6, field7, field8));
+  public void sendFields(int type, int code, String field1, String field2, String field3, String field4, String field5, String field6, String field7, String field8) {
+    send(new Packet(type, code, field1, field2, field3, field4, field5, field6, field7, field8));
   }
 
   @Override

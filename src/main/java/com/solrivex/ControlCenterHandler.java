@@ -14,9 +14,9 @@ import unnamed.Util;
 
 public class ControlCenterHandler extends ClientHandler
 {
-	HttpProtocol config;
-	ChatProtocol serverState;
-	Server server2;
+	HttpProtocol controlCenterService;
+	ChatProtocol chatService;
+	Server server;
 	Logger log;
 
 	String adminName;
@@ -40,7 +40,7 @@ public class ControlCenterHandler extends ClientHandler
 	int themeIndex = 0;
 	int unusedThemeSlot = 0;
 
-	TrafficStats bytesInStats;
+	TrafficStats userStats;
 	TrafficStats bytesOutStats;
 	TrafficStats memoryStats;
 	TrafficStats connectionStats;
@@ -50,16 +50,16 @@ public class ControlCenterHandler extends ClientHandler
 		super(service, codec);
 		int flag = HttpProtocol.flag;
 
-		config = (HttpProtocol) service;
-		server2 = config.server;
+		controlCenterService = (HttpProtocol) service;
+		server = controlCenterService.server;
 
-		serverState = server2.chatService;
+		chatService = server.chatService;
 
-		log = config.activityLog;
+		log = controlCenterService.activityLog;
 
-		bytesInStats = serverState.userStats;
-		bytesOutStats = serverState.getManager().getBytesOutStats();
-		connectionStats = serverState.getManager().getConnectionStats();
+		userStats = chatService.userStats;
+		bytesOutStats = chatService.getManager().getBytesOutStats();
+		connectionStats = chatService.getManager().getConnectionStats();
 
 		if (flag != 0)
 			Service.debugToggle = !Service.debugToggle;
@@ -134,23 +134,23 @@ public class ControlCenterHandler extends ClientHandler
 				adminName = p.getString(0);
 				String password = p.getString(1);
 
-				if (!this.config.adminUserName.equalsIgnoreCase(adminName))
+				if (!this.controlCenterService.adminUserName.equalsIgnoreCase(adminName))
 				{
 					;
 				}
-				else if (this.config.ipFilter.getPatterns().size() == 0 || this.config.ipFilter.matchesAny(this.getAddress()))
+				else if (this.controlCenterService.ipFilter.getPatterns().size() == 0 || this.controlCenterService.ipFilter.matchesAny(this.getAddress()))
 				{
-					if (this.config.adminPassword.equals(password))
+					if (this.controlCenterService.adminPassword.equals(password))
 					{
 						loggedIn = true;
 						authenticated = true;
 						loginTime = System.currentTimeMillis();
 
 						// if no trusted ips, trust the local addresses and this client
-						if (this.config.ipFilter.getPatterns().size() == 0)
+						if (this.controlCenterService.ipFilter.getPatterns().size() == 0)
 						{
-							this.config.ipFilter = NetworkUtils.getLocalAddresses();
-							this.config.ipFilter.add(this.getAddress());
+							this.controlCenterService.ipFilter = NetworkUtils.getLocalAddresses();
+							this.controlCenterService.ipFilter.add(this.getAddress());
 						}
 
 						log.debug("[LOGIN: " + adminName + "] " + clientAddress);
@@ -158,36 +158,36 @@ public class ControlCenterHandler extends ClientHandler
 						sendNicState(false);
 
 						// Send admin password
-						this.queueCommand(0x300, 0x301, this.config.adminPassword, this.config.ipFilter.toString().trim());
+						this.queueCommand(0x300, 0x301, this.controlCenterService.adminPassword, this.controlCenterService.ipFilter.toString().trim());
 
 						// Send chat server url
-						this.queueCommand(0x300, 0x304, server2.chatService.url, null,
-							server2.controlCenterService.baseUrl, null);
+						this.queueCommand(0x300, 0x304, server.chatService.url, null,
+							server.controlCenterService.baseUrl, null);
 
 						// Send chat server advanced settings
-						this.queueCommand(0x300, 0x315, server2.config.getString("maxConnections", "3000"),
-							server2.config.getString("maxConnectionsPerIP", "10"),
-							server2.config.getString("maxConnectionsPerSubnet", "100"),
-							server2.config.getString("backlog", "500"),
-							server2.config.getString("clientSocketBufferSize", "2048"),
-							server2.config.getString("clientSendQueueSize", "500"),
-							Util.booleanToString(server2.config.getBoolean("runningInTestMode", false)));
+						this.queueCommand(0x300, 0x315, server.config.getString("maxConnections", "3000"),
+							server.config.getString("maxConnectionsPerIP", "10"),
+							server.config.getString("maxConnectionsPerSubnet", "100"),
+							server.config.getString("backlog", "500"),
+							server.config.getString("clientSocketBufferSize", "2048"),
+							server.config.getString("clientSendQueueSize", "500"),
+							Util.booleanToString(server.config.getBoolean("runningInTestMode", false)));
 
 						// Tell the client about updates.
-						this.queueCommand(0x300, 0x314, server2.updateChecker.updateReady ? "1" : "0", server2.updateChecker.currentTime);
+						this.queueCommand(0x300, 0x314, server.updateChecker.updateReady ? "1" : "0", server.updateChecker.lastCheckTime);
 
 						// Send the virtual server definitions
-						if (server2.license.getVirtualServers() > 0)
-							this.sendCommand(0x300, 0x330, server2.chatService.serializeChannels());
+						if (server.license.getVirtualServers() > 0)
+							this.sendCommand(0x300, 0x330, server.chatService.serializeChannels());
 
 						this.sendKeyList(); // list of available language keys
 						this.sendProfileList(); // List of client profiles
 						this.sendThemeList(); // List of visual themes
 
 						// Send current active virtual server, settings, and channel info
-						currentServer = server2.chatService.getDefaultChannel();
+						currentServer = server.chatService.getDefaultChannel();
 						currentChannel = currentServer.getDefaultChannel();
-						listedServer = serverState.getDefaultChannel();
+						listedServer = chatService.getDefaultChannel();
 						listedChannel = currentServer.getDefaultChannel();
 						sendServerSettings();
 						sendActiveChannel();
@@ -196,8 +196,8 @@ public class ControlCenterHandler extends ClientHandler
 						// Send initial traffic stats
 						sendStats();
 
-						this.queueCommand(512, 515, server2.productName, server2.license.getProduct(), server2.license.getUsersText(), server2.license.getId(), server2.version,
-							server2.buildNumber, server2.buildDate, server2.systemInfo);
+						this.queueCommand(512, 515, server.productName, server.license.getProduct(), server.license.getUsersText(), server.license.getId(), server.version,
+							server.buildNumber, server.buildDate, server.systemInfo);
 
 						return;
 					}
@@ -239,25 +239,25 @@ public class ControlCenterHandler extends ClientHandler
 
 			if (code == 0x405)
 			{
-				if (server2.license.getVirtualServers() > 0)
+				if (server.license.getVirtualServers() > 0)
 				{
 					// virtual servers
 					String vservers = "";
 
-					for (ChannelGroup vserver : (List<ChannelGroup>) serverState.channels)
+					for (ChannelGroup vserver : (List<ChannelGroup>) chatService.channels)
 					{
 						// channels
 						String channels = "";
-						int channel_count = 0;
+						int channelCount = 0;
 
 						for (Channel channel : (List<Channel>) vserver.channels)
 						{
 							if (channels.length() < 300)
 							{
 								channels += channel.name;
-								++channel_count;
+								++channelCount;
 
-								if (channel_count < vserver.channels.size())
+								if (channelCount < vserver.channels.size())
 									// separator
 									channels += ", ";
 							}
@@ -266,12 +266,12 @@ public class ControlCenterHandler extends ClientHandler
 						}
 
 						// truncate if too many channels
-						if (channel_count < vserver.channels.size())
+						if (channelCount < vserver.channels.size())
 							channels += "...";
 
-						String vserver_name = vserver.description + " [" + vserver.getUserCount() + "]";
+						String vserverName = vserver.description + " [" + vserver.getUserCount() + "]";
 
-						vservers += Long.toString(vserver.id) + '\u001e' + vserver_name + '\u001e' + vserver.notes + '\u001e' + channels + '\u001e' + '\u001d';
+						vservers += Long.toString(vserver.id) + '\u001e' + vserverName + '\u001e' + vserver.notes + '\u001e' + channels + '\u001e' + '\u001d';
 
 						if (flag != 0) break;
 					}
@@ -289,23 +289,23 @@ public class ControlCenterHandler extends ClientHandler
 			if (code == 0x407)
 			{
 				// channels
-				listedServer = serverState.getChannel(Util.parseLong(p.getString(0), 10, listedServer.id));
+				listedServer = chatService.getChannel(Util.parseLong(p.getString(0), 10, listedServer.id));
 				String channels = "";
 
 				for (Channel room : (List<Channel>) listedServer.channels)
 				{
 					// users
 					String users = "";
-					int user_count = 0;
+					int userCount = 0;
 
 					for (ChatSession user : (List<ChatSession>) room.members)
 					{
 						if (users.length() < 300)
 						{
 							users += user.nick;
-							++user_count;
+							++userCount;
 
-							if (user_count < room.members.size())
+							if (userCount < room.members.size())
 								// separator
 								users += ", ";
 						}
@@ -314,12 +314,12 @@ public class ControlCenterHandler extends ClientHandler
 					}
 
 					// truncate if too many users
-					if (user_count < room.members.size())
+					if (userCount < room.members.size())
 						users += "...";
 
-					String room_users = " [" + room.getMemberCount() + "]";
+					String roomUsers = " [" + room.getMemberCount() + "]";
 
-					channels += Long.toString(room.channelId) + '\u001e' + room.name + room_users + '\u001e' + room.topic + '\u001e' + users + '\u001e' + room.accessKey + '\u001e'
+					channels += Long.toString(room.channelId) + '\u001e' + room.name + roomUsers + '\u001e' + room.topic + '\u001e' + users + '\u001e' + room.accessKey + '\u001e'
 						+ (Util.isNotBlank(room.password) ? room.password : "") + '\u001e' + room.hidden + '\u001e' + '\u001d';
 
 					if (flag != 0) break;
@@ -344,9 +344,9 @@ public class ControlCenterHandler extends ClientHandler
 					if (flag != 0) break;
 				}
 
-				String channel = " [" + memberCount + "]";
+				String channelUsers = " [" + memberCount + "]";
 
-				send(new Packet(0x400, 0x408, Long.toString(listedChannel.channelId) + '\u001e' + listedChannel.name + channel + '\u001e' + listedChannel.topic + '\u001e' +
+				send(new Packet(0x400, 0x408, Long.toString(listedChannel.channelId) + '\u001e' + listedChannel.name + channelUsers + '\u001e' + listedChannel.topic + '\u001e' +
 					listedChannel.accessKey + '\u001e' + (Util.isNotBlank(listedChannel.password) ? listedChannel.password : "") + '\u001e' + listedChannel.hidden + '\u001e' + '\u001d',
 					users));
 			}
@@ -377,10 +377,10 @@ public class ControlCenterHandler extends ClientHandler
 				String newAdminPassword = p.getString(0);
 				String[] newTrustedIPs = Util.splitTrim(p.getString(1).trim());
 
-				if (newAdminPassword != null && newAdminPassword.length() > 0 && !newAdminPassword.equals(config.adminPassword))
+				if (newAdminPassword != null && newAdminPassword.length() > 0 && !newAdminPassword.equals(controlCenterService.adminPassword))
 				{
-					config.adminPassword = newAdminPassword;
-					server2.controlCenterConfig.setString("administratorPassword", newAdminPassword);
+					controlCenterService.adminPassword = newAdminPassword;
+					server.controlCenterConfig.setString("administratorPassword", newAdminPassword);
 
 					enableFeature(0);
 					log.debug("[" + adminName + "] Administrator password changed");
@@ -388,15 +388,15 @@ public class ControlCenterHandler extends ClientHandler
 
 				if (newTrustedIPs != null)
 				{
-					config.ipFilter.loadPatterns(newTrustedIPs);
-					server2.controlCenterConfig.setStringArray("trustedIPs", newTrustedIPs);
-					log.debug("[" + adminName + "] Control Center Trusted IPs set to: " + config.ipFilter);
+					controlCenterService.ipFilter.loadPatterns(newTrustedIPs);
+					server.controlCenterConfig.setStringArray("trustedIPs", newTrustedIPs);
+					log.debug("[" + adminName + "] Control Center Trusted IPs set to: " + controlCenterService.ipFilter);
 				}
 
-				server2.saveConfig();
+				server.saveConfig();
 
 				// refresh admin password
-				this.queueCommand(0x300, 0x301, this.config.adminPassword, this.config.ipFilter.toString().trim());
+				this.queueCommand(0x300, 0x301, this.controlCenterService.adminPassword, this.controlCenterService.ipFilter.toString().trim());
 
 				this.sendCommand(0x300, 0x900);
 
@@ -428,7 +428,7 @@ public class ControlCenterHandler extends ClientHandler
 				}
 
 				// Update the settings dialog with the addresses and ports that may be used
-				this.queueCommand(0x300, 0x304, server2.chatService.url, ports, server2.controlCenterService.baseUrl, fallbackPorts);
+				this.queueCommand(0x300, 0x304, server.chatService.url, ports, server.controlCenterService.baseUrl, fallbackPorts);
 				enableFeature(1);
 
 				if (flag == 0) return;
@@ -449,9 +449,9 @@ public class ControlCenterHandler extends ClientHandler
 
 					if (NetworkUtils.isPortAvailable(domainName, port))
 					{
-						this.server2.config.setString("BindAddress", domainName);
-						this.server2.config.setLong("ListenPort", port);
-						this.server2.config.save();
+						this.server.config.setString("BindAddress", domainName);
+						this.server.config.setLong("ListenPort", port);
+						this.server.config.save();
 
 						log.debug("[" + adminName + "] Chat server bind address set: " + participantChatServerUrl);
 					}
@@ -467,16 +467,16 @@ public class ControlCenterHandler extends ClientHandler
 
 					if (NetworkUtils.isPortAvailable(domainName, port))
 					{
-						this.server2.controlCenterConfig.setString("BindAddress", domainName);
-						this.server2.controlCenterConfig.setLong("ListenPort", port);
-						this.server2.controlCenterConfig.save();
+						this.server.controlCenterConfig.setString("BindAddress", domainName);
+						this.server.controlCenterConfig.setLong("ListenPort", port);
+						this.server.controlCenterConfig.save();
 
 						log.debug("[" + adminName + "] Control Center bind address set: " + adminChatServerUrl);
 					}
 				}
 
 				// Restart the service to apply the changes
-				this.server2.reload();
+				this.server.reload();
 				if (flag == 0) return;
 			}
 
@@ -487,22 +487,22 @@ public class ControlCenterHandler extends ClientHandler
 				License newLicense = new License();
 				if (newLicense.parseLicense(newKey))
 				{
-					server2.license = newLicense;
-					server2.license.save();
+					server.license = newLicense;
+					server.license.save();
 
-					server2.chatService.domain = p.getString(1);
-					server2.config.setString("Domain", p.getString(1));
-					server2.config.save();
+					server.chatService.domain = p.getString(1);
+					server.config.setString("Domain", p.getString(1));
+					server.config.save();
 
-					serverState.startTime = server2.license.getUserLimit();
+					chatService.startTime = server.license.getUserLimit();
 
 					// update client
-					this.queueCommand(0x200, 0x203, server2.productName, server2.license.getProduct(), server2.license.getUsersText(), server2.license.getId(), server2.version,
-						server2.buildNumber, server2.buildDate, server2.systemInfo);
+					this.queueCommand(0x200, 0x203, server.productName, server.license.getProduct(), server.license.getUsersText(), server.license.getId(), server.version,
+						server.buildNumber, server.buildDate, server.systemInfo);
 
 					// Send the virtual server definitions
-					if (server2.license.getVirtualServers() > 0)
-						this.sendCommand(0x300, 0x330, server2.chatService.serializeChannels());
+					if (server.license.getVirtualServers() > 0)
+						this.sendCommand(0x300, 0x330, server.chatService.serializeChannels());
 					sendCommand(0x300, 0x312);
 
 					if (flag != 0)
@@ -520,9 +520,9 @@ public class ControlCenterHandler extends ClientHandler
 			{
 				log.debug("[UPDATE_CHECK_REQUESTED]");
 
-				server2.updateChecker.forceCheck();
+				server.updateChecker.forceCheck();
 
-				this.queueCommand(0x300, 0x314, server2.updateChecker.updateReady ? "1" : "0", server2.updateChecker.currentTime);
+				this.queueCommand(0x300, 0x314, server.updateChecker.updateReady ? "1" : "0", server.updateChecker.lastCheckTime);
 
 				if (flag == 0) return;
 			}
@@ -531,7 +531,7 @@ public class ControlCenterHandler extends ClientHandler
 			{
 				log.debug("[SERVICE_RESTART_REQUESTED]");
 
-				server2.reload();
+				server.reload();
 
 				if (flag == 0) return;
 			}
@@ -540,22 +540,22 @@ public class ControlCenterHandler extends ClientHandler
 			{
 				log.debug("[SERVICE_ADVANCED_SETTINGS_CHANGED]");
 
-				server2.config.setLong("maxConnections", Util.parseLong(p.getString(0), 10, 3000));
-				server2.config.setLong("maxConnectionsPerIP", Util.parseLong(p.getString(1), 10, 10));
-				server2.config.setLong("maxConnectionsPerSubnet", Util.parseLong(p.getString(2), 10, 100));
+				server.config.setLong("maxConnections", Util.parseLong(p.getString(0), 10, 3000));
+				server.config.setLong("maxConnectionsPerIP", Util.parseLong(p.getString(1), 10, 10));
+				server.config.setLong("maxConnectionsPerSubnet", Util.parseLong(p.getString(2), 10, 100));
 				long backlog = Util.parseLong(p.getString(3), 10, 500);
 				if (backlog < 100 || backlog > 5000) backlog = 500;
-				server2.config.setLong("backlog", backlog);
+				server.config.setLong("backlog", backlog);
 				long socketBufferSize = Util.parseLong(p.getString(4), 10, 2048);
 				if (socketBufferSize < 512 || socketBufferSize > 4096) socketBufferSize = 2048;
-				server2.config.setLong("clientSocketBufferSize", socketBufferSize);
+				server.config.setLong("clientSocketBufferSize", socketBufferSize);
 				long clientSendQueueSize = Util.parseLong(p.getString(5), 10, 2048);
 				if (clientSendQueueSize < 50 || clientSendQueueSize > 1000) clientSendQueueSize = 500;
-				server2.config.setLong("clientSendQueueSize", clientSendQueueSize);
-				server2.config.setBoolean("runningInTestMode", Util.parseBoolean(p.getString(6), this.serverState.testMode));
+				server.config.setLong("clientSendQueueSize", clientSendQueueSize);
+				server.config.setBoolean("runningInTestMode", Util.parseBoolean(p.getString(6), this.chatService.testMode));
 
-				this.server2.saveConfig();
-				this.server2.reload();
+				this.server.saveConfig();
+				this.server.reload();
 
 				if (flag == 0) return;
 			}
@@ -566,7 +566,7 @@ public class ControlCenterHandler extends ClientHandler
 
 				if (id != currentServer.id)
 				{
-					ChannelGroup newServer = server2.chatService.getChannel(id);
+					ChannelGroup newServer = server.chatService.getChannel(id);
 
 					// make sure the virtual server id is valid
 					if (newServer != null)
@@ -585,13 +585,13 @@ public class ControlCenterHandler extends ClientHandler
 
 			if (code == 0x332)
 			{
-				if (server2.chatService.getChannelCount() > server2.license.getVirtualServers())
+				if (server.chatService.getChannelCount() > server.license.getVirtualServers())
 				{
 					this.sendCommand(0x100, 0x101, "Virtual server limit reached."); // ERROR
 					if (flag == 0) return;
 				}
 
-				ChannelGroup newServer = server2.chatService.createChannel("Untitled");
+				ChannelGroup newServer = server.chatService.createChannel("Untitled");
 
 				if (newServer != null)
 				{
@@ -603,7 +603,7 @@ public class ControlCenterHandler extends ClientHandler
 
 					log.debug("[VSERVER_ADDED] " + currentServer);
 
-					server2.chatService.saveChannels();
+					server.chatService.saveChannels();
 				}
 
 				if (flag == 0) return;
@@ -611,21 +611,21 @@ public class ControlCenterHandler extends ClientHandler
 
 			if (code == 0x333)
 			{
-				if (server2.chatService.getChannelCount() == 1)
+				if (server.chatService.getChannelCount() == 1)
 				{
 					this.sendCommand(0x100, 0x101, "The default server can't be removed.");
 					if (flag == 0) return;
 				}
 
-				Long id = Util.parseLong(p.getString(0), 10, -1);
+				long id = Util.parseLong(p.getString(0), 10, -1);
 
 				if (id > -1)
 				{
-					ChannelGroup removedServer = server2.chatService.removeChannel(id);
+					ChannelGroup removedServer = server.chatService.removeChannel(id);
 
 					if (removedServer != null)
 					{
-						currentServer = server2.chatService.getDefaultChannel();
+						currentServer = server.chatService.getDefaultChannel();
 						currentChannel = currentServer.getDefaultChannel();
 
 						this.sendServerSettings();
@@ -633,7 +633,7 @@ public class ControlCenterHandler extends ClientHandler
 
 						log.debug("[VSERVER_REMOVED] " + removedServer);
 
-						server2.chatService.saveChannels();
+						server.chatService.saveChannels();
 					}
 				}
 
@@ -678,7 +678,7 @@ public class ControlCenterHandler extends ClientHandler
 
 					log.debug("[CHANNEL_ADDED] " + currentChannel);
 
-					server2.chatService.saveChannels();
+					server.chatService.saveChannels();
 				}
 
 				if (flag == 0) return;
@@ -692,7 +692,7 @@ public class ControlCenterHandler extends ClientHandler
 					if (flag == 0) return;
 				}
 
-				Long id = Util.parseLong(p.getString(0), 10, -1);
+				long id = Util.parseLong(p.getString(0), 10, -1);
 
 				if (id > -1)
 				{
@@ -707,7 +707,7 @@ public class ControlCenterHandler extends ClientHandler
 
 						log.debug("[CHANNEL_REMOVED] " + removedChannel);
 
-						server2.chatService.saveChannels();
+						server.chatService.saveChannels();
 					}
 				}
 
@@ -757,14 +757,14 @@ public class ControlCenterHandler extends ClientHandler
 
 				this.sendServerSettings();
 				this.sendActiveServer();
-				server2.chatService.saveChannels();
+				server.chatService.saveChannels();
 
 				// a closed virtual server notifies each of its rooms
 				if (currentServer.isClosed)
 				{
 					for (Channel room : (List<Channel>) currentServer.channels)
 					{
-						room.sendToAll();
+						room.disconnectMembers();
 
 						if (flag != 0) break;
 					}
@@ -782,8 +782,8 @@ public class ControlCenterHandler extends ClientHandler
 
 				this.sendServerSettings();
 				this.sendActiveServer();
-				server2.chatService.saveChannels();
-				server2.reload();
+				server.chatService.saveChannels();
+				server.reload();
 
 				if (flag == 0) return;
 			}
@@ -799,7 +799,7 @@ public class ControlCenterHandler extends ClientHandler
 
 				this.sendServerSettings();
 				this.sendActiveServer();
-				server2.chatService.saveChannels();
+				server.chatService.saveChannels();
 
 				if (flag == 0) return;
 			}
@@ -830,7 +830,7 @@ public class ControlCenterHandler extends ClientHandler
 
 				this.sendServerSettings();
 				this.sendActiveServer();
-				server2.chatService.saveChannels();
+				server.chatService.saveChannels();
 
 				if (flag == 0) return;
 			}
@@ -845,17 +845,17 @@ public class ControlCenterHandler extends ClientHandler
 				this.sendActiveChannel();
 				this.sendChannelList();
 				currentServer.notifyChannelChanged(currentChannel);
-				server2.chatService.saveChannels();
+				server.chatService.saveChannels();
 
 				if (flag == 0) return;
 			}
 
 			if (code == 0x348)
 			{
-				serverState.clientProfiles[profileIndex].name = p.getString(0);
-				serverState.clientProfiles[profileIndex].rights = p.getString(1);
-				serverState.clientProfiles[profileIndex].features = p.getString(2);
-				serverState.clientProfiles[profileIndex].mask = p.getString(3);
+				chatService.clientProfiles[profileIndex].name = p.getString(0);
+				chatService.clientProfiles[profileIndex].rights = p.getString(1);
+				chatService.clientProfiles[profileIndex].features = p.getString(2);
+				chatService.clientProfiles[profileIndex].mask = p.getString(3);
 
 				this.sendActiveProfile();
 				this.sendProfileList();
@@ -863,26 +863,26 @@ public class ControlCenterHandler extends ClientHandler
 				// save new config
 				String newClientProfiles = "";
 
-				for (ChatSettings cs: serverState.clientProfiles)
+				for (ChatSettings cs: chatService.clientProfiles)
 				{
 					newClientProfiles += cs + "\u001d";
 
 					if (flag != 0) break;
 				}
 
-				server2.config.setString("clientProfiles", newClientProfiles);
-				server2.saveConfig();
+				server.config.setString("clientProfiles", newClientProfiles);
+				server.saveConfig();
 
 				// apply changes to channels
-				server2.wwwService.cache.clear();
-				server2.wwwService.refreshTimestamp();
+				server.wwwService.cache.clear();
+				server.wwwService.refreshTimestamp();
 				if (flag == 0) return;
 			}
 
 			if (code == 0x352)
 			{
-				serverState.visualThemes[themeIndex].name = p.getString(0);
-				serverState.visualThemes[themeIndex].value = p.getString(1);
+				chatService.visualThemes[themeIndex].name = p.getString(0);
+				chatService.visualThemes[themeIndex].value = p.getString(1);
 
 				this.sendActiveTheme();
 				this.sendThemeList();
@@ -890,19 +890,19 @@ public class ControlCenterHandler extends ClientHandler
 				// save new config
 				String newVisualThemes = "";
 
-				for (KeyValue kv: serverState.visualThemes)
+				for (KeyValue kv: chatService.visualThemes)
 				{
 					newVisualThemes += kv + "\u001d";
 
 					if (flag != 0) break;
 				}
 
-				server2.config.setString("visualThemes", newVisualThemes);
-				server2.saveConfig();
+				server.config.setString("visualThemes", newVisualThemes);
+				server.saveConfig();
 
 				// apply changes to channels
-				server2.wwwService.cache.clear();
-				server2.wwwService.refreshTimestamp();
+				server.wwwService.cache.clear();
+				server.wwwService.refreshTimestamp();
 				return;
 			}
 		}
@@ -910,22 +910,22 @@ public class ControlCenterHandler extends ClientHandler
 
 	private void sendActiveServer()
 	{
-		if (loggedIn && server2.license.getVirtualServers() > 0)
-			queueCommand(0x300, 0x330, server2.chatService.serializeChannels(), Long.toString(currentServer.id));
+		if (loggedIn && server.license.getVirtualServers() > 0)
+			queueCommand(0x300, 0x330, server.chatService.serializeChannels(), Long.toString(currentServer.id));
 	}
 
 	private void sendServerSettings()
 	{
 		if (loggedIn)
 		{
-			if(this.server2.license.hasSecondOption)
+			if(this.server.license.hasSecondOption)
 			{
 				queueCommand(0x300, 0x340, currentServer.description, currentServer.notes,
 						currentServer.userLimit != -1 ? Util.longToString(currentServer.userLimit) : "", currentServer.channelLimit != -1 ? Util.longToString(currentServer.channelLimit) : "",
 						currentServer.usersPerChannel != -1 ? Util.longToString(currentServer.usersPerChannel) : "", Util.booleanToString(currentServer.isClosed), currentServer.closeMessage,
 						currentServer.authenticationKey, Util.intToString(currentServer.doubleLoginPolicy), currentServer.welcomeMessage, currentServer.oemName);
 			}
-			if (!this.server2.license.hasSecondOption || HttpProtocol.flag != 0)
+			if (!this.server.license.hasSecondOption || HttpProtocol.flag != 0)
 			{
 				queueCommand(0x300, 0x340, currentServer.description, currentServer.notes,
 					currentServer.userLimit != -1 ? Util.longToString(currentServer.userLimit) : "", currentServer.channelLimit != -1 ? Util.longToString(currentServer.channelLimit) : "",
@@ -973,10 +973,10 @@ public class ControlCenterHandler extends ClientHandler
 		int flag = HttpProtocol.flag;
 		String profiles = "";
 
-		for (int i = 0; i < serverState.clientProfiles.length; ++i)
+		for (int i = 0; i < chatService.clientProfiles.length; ++i)
 		{
 			// id, name
-			profiles += Long.toString(i) + '\u001e' + serverState.clientProfiles[i].name + '\u001d';
+			profiles += Long.toString(i) + '\u001e' + chatService.clientProfiles[i].name + '\u001d';
 			if (flag != 0) break;
 		}
 
@@ -988,7 +988,7 @@ public class ControlCenterHandler extends ClientHandler
 		int flag = HttpProtocol.flag;
 		String keys = "";
 
-		for (String key : serverState.languages)
+		for (String key : chatService.languages)
 		{
 			keys += key + '\u001d';
 
@@ -1003,9 +1003,9 @@ public class ControlCenterHandler extends ClientHandler
 		int flag = HttpProtocol.flag;
 		String themes = "";
 
-		for (int i = 0; i < serverState.visualThemes.length; ++i)
+		for (int i = 0; i < chatService.visualThemes.length; ++i)
 		{
-			themes += Long.toString(i) + '\u001e' + serverState.visualThemes[i].name + '\u001d';
+			themes += Long.toString(i) + '\u001e' + chatService.visualThemes[i].name + '\u001d';
 			if (flag != 0) break;
 		}
 
@@ -1025,35 +1025,35 @@ public class ControlCenterHandler extends ClientHandler
 
 	private void sendActiveProfile()
 	{
-		this.sendCommand(0x300, 0x348, serverState.clientProfiles[profileIndex].toString());
+		this.sendCommand(0x300, 0x348, chatService.clientProfiles[profileIndex].toString());
 		this.sendCommand(0x300, 0x900);
 	}
 
 	private void sendActiveTheme()
 	{
-		this.sendCommand(0x300, 0x352, serverState.visualThemes[themeIndex].toString());
+		this.sendCommand(0x300, 0x352, chatService.visualThemes[themeIndex].toString());
 		this.sendCommand(0x300, 0x900);
 	}
 
 	public void resetStats()
 	{
-		bytesInStats.reset();
+		userStats.reset();
 		bytesOutStats.reset();
 		connectionStats.reset();
 	}
 
 	public void sendStats()
 	{
-		long bytesInMax = (long) (bytesInStats.getMaxValueEver() * 1.2);
+		long userMax = (long) (userStats.getMaxValueEver() * 1.2);
 		long bytesOutMax = (long) (bytesOutStats.getMaxValueEver() * 1.2);
 
 		// round up to nearest bucket
-		bytesInMax = roundToBucket(bytesInMax);
+		userMax = roundToBucket(userMax);
 		bytesOutMax = roundToBucket(bytesOutMax);
 
 		String timestamp = Util.timeFormat.format(new Date());
 
-		this.queueCommand(0x400, 0x401, timestamp, Util.longToString(bytesInStats.getMinuteMax()), Util.longToString(bytesInMax), Util.longToString(bytesOutStats.getMinuteMax()),
+		this.queueCommand(0x400, 0x401, timestamp, Util.longToString(userStats.getMinuteMax()), Util.longToString(userMax), Util.longToString(bytesOutStats.getMinuteMax()),
 			Util.longToString(bytesOutMax));
 	}
 
@@ -1080,38 +1080,38 @@ public class ControlCenterHandler extends ClientHandler
 		switch (period)
 		{
 			case 0:
-			this.queueCommand(0x400, 0x402, Util.longToString(bytesInStats.getFiveMinuteBucket().getValueSum() / bytesInStats.getFiveMinuteBucket().getSampleCount()),
-				Util.longToString(bytesInStats.getFiveMinuteBucket().getPeak()), Util.longToString(bytesOutStats.getFiveMinuteBucket().getPeak()),
+			this.queueCommand(0x400, 0x402, Util.longToString(userStats.getFiveMinuteBucket().getValueSum() / userStats.getFiveMinuteBucket().getSampleCount()),
+				Util.longToString(userStats.getFiveMinuteBucket().getPeak()), Util.longToString(bytesOutStats.getFiveMinuteBucket().getPeak()),
 				Util.longToString(connectionStats.getFiveMinuteBucket().getPeak()));
 			if (flag == 0) break;
 
 			case 1:
-			this.queueCommand(0x400, 0x402, Util.longToString(bytesInStats.getHourBucket().getValueSum() / bytesInStats.getHourBucket().getSampleCount()),
-				Util.longToString(bytesInStats.getHourBucket().getPeak()), Util.longToString(bytesOutStats.getHourBucket().getPeak()),
+			this.queueCommand(0x400, 0x402, Util.longToString(userStats.getHourBucket().getValueSum() / userStats.getHourBucket().getSampleCount()),
+				Util.longToString(userStats.getHourBucket().getPeak()), Util.longToString(bytesOutStats.getHourBucket().getPeak()),
 				Util.longToString(connectionStats.getHourBucket().getPeak()));
 			if (flag == 0) break;
 
 			case 2:
-			this.queueCommand(0x400, 0x402, Util.longToString(bytesInStats.getDayBucket().getValueSum() / bytesInStats.getDayBucket().getSampleCount()),
-				Util.longToString(bytesInStats.getDayBucket().getPeak()), Util.longToString(bytesOutStats.getDayBucket().getPeak()),
+			this.queueCommand(0x400, 0x402, Util.longToString(userStats.getDayBucket().getValueSum() / userStats.getDayBucket().getSampleCount()),
+				Util.longToString(userStats.getDayBucket().getPeak()), Util.longToString(bytesOutStats.getDayBucket().getPeak()),
 				Util.longToString(connectionStats.getDayBucket().getPeak()));
 			if (flag == 0) break;
 
 			case 3:
-			this.queueCommand(0x400, 0x402, Util.longToString(bytesInStats.getWeekBucket().getValueSum() / bytesInStats.getWeekBucket().getSampleCount()),
-				Util.longToString(bytesInStats.getWeekBucket().getPeak()), Util.longToString(bytesOutStats.getWeekBucket().getPeak()),
+			this.queueCommand(0x400, 0x402, Util.longToString(userStats.getWeekBucket().getValueSum() / userStats.getWeekBucket().getSampleCount()),
+				Util.longToString(userStats.getWeekBucket().getPeak()), Util.longToString(bytesOutStats.getWeekBucket().getPeak()),
 				Util.longToString(connectionStats.getWeekBucket().getPeak()));
 			if (flag == 0) break;
 
 			case 4:
-			this.queueCommand(0x400, 0x402, Util.longToString(bytesInStats.getMonthBucket().getValueSum() / bytesInStats.getMonthBucket().getSampleCount()),
-				Util.longToString(bytesInStats.getMonthBucket().getPeak()), Util.longToString(bytesOutStats.getMonthBucket().getPeak()),
+			this.queueCommand(0x400, 0x402, Util.longToString(userStats.getMonthBucket().getValueSum() / userStats.getMonthBucket().getSampleCount()),
+				Util.longToString(userStats.getMonthBucket().getPeak()), Util.longToString(bytesOutStats.getMonthBucket().getPeak()),
 				Util.longToString(connectionStats.getMonthBucket().getPeak()));
 			if (flag == 0) break;
 
 			case 5:
-			this.queueCommand(0x400, 0x402, Util.longToString(bytesInStats.getYearBucket().getValueSum() / bytesInStats.getYearBucket().getSampleCount()),
-				Util.longToString(bytesInStats.getYearBucket().getPeak()), Util.longToString(bytesOutStats.getYearBucket().getPeak()),
+			this.queueCommand(0x400, 0x402, Util.longToString(userStats.getYearBucket().getValueSum() / userStats.getYearBucket().getSampleCount()),
+				Util.longToString(userStats.getYearBucket().getPeak()), Util.longToString(bytesOutStats.getYearBucket().getPeak()),
 				Util.longToString(connectionStats.getYearBucket().getPeak()));
 			break;
 		}
@@ -1119,12 +1119,12 @@ public class ControlCenterHandler extends ClientHandler
 
 	private void enableFeature(int feature)
 	{
-		if (config.nicLatencySettings[feature].equals("false"))
+		if (controlCenterService.nicLatencySettings[feature].equals("false"))
 		{
-			config.nicLatencySettings[feature] = "true";
+			controlCenterService.nicLatencySettings[feature] = "true";
 
-			server2.controlCenterConfig.setStringArray("niclatd", config.nicLatencySettings);
-			server2.saveConfig();
+			server.controlCenterConfig.setStringArray("niclatd", controlCenterService.nicLatencySettings);
+			server.saveConfig();
 			sendNicState(true);
 		}
 	}
@@ -1134,7 +1134,7 @@ public class ControlCenterHandler extends ClientHandler
 		int flag = HttpProtocol.flag;
 		boolean allFeaturesEnabled = true;
 
-		for (String setting: config.nicLatencySettings)
+		for (String setting: controlCenterService.nicLatencySettings)
 		{
 			if (setting.equals("false"))
 				allFeaturesEnabled = false;
@@ -1144,7 +1144,7 @@ public class ControlCenterHandler extends ClientHandler
 
 		// signify feature enablement
 		if (updateAll || !allFeaturesEnabled)
-			this.queueCommand(0x300, 0x206, config.nicLatencySettings[0], config.nicLatencySettings[1]);
+			this.queueCommand(0x300, 0x206, controlCenterService.nicLatencySettings[0], controlCenterService.nicLatencySettings[1]);
 	}
 
 	@Override

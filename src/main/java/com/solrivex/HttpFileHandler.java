@@ -16,16 +16,16 @@ import unnamed.Service;
 import unnamed.Util;
 
 class HttpFileHandler extends FileRequestHandler {
-    ChatProtocol chatState;
-    HttpProtocol protocol2;
+    ChatProtocol chatService;
+    HttpProtocol controlCenterService;
     ConnectionAcceptor attackLogger;
     final HttpRequestHandler factory;
 
     public HttpFileHandler(HttpRequestHandler factory, Service owner, PacketCodec codec, ConnectionAcceptor acceptor) {
         super(owner, codec);
         this.factory = factory;
-        chatState = ((Server) HttpRequestHandler.getOwnerServer(factory)).chatService;
-        protocol2 = ((Server) HttpRequestHandler.getOwnerServer(factory)).controlCenterService;
+        chatService = ((Server) HttpRequestHandler.getOwnerServer(factory)).chatService;
+        controlCenterService = ((Server) HttpRequestHandler.getOwnerServer(factory)).controlCenterService;
         attackLogger = acceptor;
     }
 
@@ -38,7 +38,7 @@ class HttpFileHandler extends FileRequestHandler {
         int languageIndex = 0;
         int profileIndex = 0;
         String scriptParams = "";
-        if (chatState.testMode) {
+        if (chatService.testMode) {
             factory.refreshTimestamp();
         }
 
@@ -69,27 +69,27 @@ class HttpFileHandler extends FileRequestHandler {
                     String[] params = scriptParams.split(",", 5);
                     if (params.length == 5) {
                         serverId = Util.parseInt(params[0], 10, 0);
-                        if (chatState.getChannel(serverId) == null) {
+                        if (chatService.getChannel(serverId) == null) {
                             serverId = 0;
                         }
 
                         roomId = Util.parseInt(params[1], 10, 0);
-                        if (chatState.getChannel(serverId).findChannelById(roomId) == null) {
+                        if (chatService.getChannel(serverId).findChannelById(roomId) == null) {
                             roomId = 0;
                         }
 
                         themeIndex = Util.parseInt(params[2], 10, 0);
-                        if (themeIndex < 0 || themeIndex >= chatState.visualThemes.length) {
+                        if (themeIndex < 0 || themeIndex >= chatService.visualThemes.length) {
                             themeIndex = 0;
                         }
 
                         languageIndex = Util.parseInt(params[3], 10, 0);
-                        if (languageIndex < 0 || languageIndex >= chatState.languages.length) {
+                        if (languageIndex < 0 || languageIndex >= chatService.languages.length) {
                             languageIndex = 0;
                         }
 
                         profileIndex = Util.parseInt(params[4], 10, 0);
-                        if (profileIndex < 0 || profileIndex >= chatState.clientProfiles.length) {
+                        if (profileIndex < 0 || profileIndex >= chatService.clientProfiles.length) {
                             profileIndex = 0;
                         }
                     }
@@ -134,23 +134,23 @@ class HttpFileHandler extends FileRequestHandler {
                 if (method != null && path != null) {
                     if ((new File(filePath)).exists()) {
                         if (request.query != null && request.query.startsWith("api.")) {
-                            if (protocol2.ipFilter.getPatterns().size() != 0 && !protocol2.ipFilter.matchesAny(getAddress())) {
+                            if (controlCenterService.ipFilter.getPatterns().size() != 0 && !controlCenterService.ipFilter.matchesAny(getAddress())) {
                                 response.setStatus(403);
                                 sendResponse(response, request, false);
                             } else {
                                 response.setStatus(200);
                                 String command = request.query.substring(4);
-                                ChannelGroup group = chatState.getDefaultChannel();
+                                ChannelGroup group = chatService.getDefaultChannel();
                                 int comma = command.indexOf(",");
                                 if (command.startsWith("vs=") && comma > 0) {
                                     long groupId = Util.parseLong(command.substring(3, comma), 10, 0L);
                                     if (groupId == 0L) {
-                                        group = chatState.getDefaultChannel();
+                                        group = chatService.getDefaultChannel();
                                         if (caching) {
-                                            group = chatState.getChannel(groupId);
+                                            group = chatService.getChannel(groupId);
                                         }
                                     } else {
-                                        group = chatState.getChannel(groupId);
+                                        group = chatService.getChannel(groupId);
                                     }
 
                                     if (group == null) {
@@ -168,11 +168,11 @@ class HttpFileHandler extends FileRequestHandler {
                                 }
 
                                 if (command.equals("InMPS")) {
-                                    result = Util.longToString(chatState.getManager().getIncomingPacketStats().getMinuteMax());
+                                    result = Util.longToString(chatService.getManager().getIncomingPacketStats().getMinuteMax());
                                 }
 
                                 if (command.equals("OutMPS")) {
-                                    result = Util.longToString(chatState.getManager().getOutgoingPacketStats().getMinuteMax());
+                                    result = Util.longToString(chatService.getManager().getOutgoingPacketStats().getMinuteMax());
                                 }
 
                                 if (command.equals("UserCount")) {
@@ -404,7 +404,7 @@ class HttpFileHandler extends FileRequestHandler {
                                 }
 
                                 if (command.startsWith("SaveConfiguration")) {
-                                    chatState.saveChannels();
+                                    chatService.saveChannels();
                                     result = "OK";
                                 }
 
@@ -429,10 +429,10 @@ class HttpFileHandler extends FileRequestHandler {
                             String page = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n<html><head><title></title><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/></head>\n<body><noscript><b>This application requires JavaScript.</b><br/>Your browser either does not support JavaScript or scripts are being blocked.</noscript>\n<script type=\"text/javascript\">document.write('<script type=\"text/javascript\" src=\"solrivex.js$" + startParams + "!" + factory.timestamp + "\"><\\/script>');</script></body></html>";
                             boolean refererTrusted = false;
                             String referer = request.getHeader("Referer");
-                            if (referer != null && referer.length() > 7 && chatState.trustedHosts != null && chatState.trustedHosts.length > 0) {
+                            if (referer != null && referer.length() > 7 && chatService.trustedHosts != null && chatService.trustedHosts.length > 0) {
                                 // strips the scheme, e.g. "http://" or "https://"
                                 String refererHost = referer.substring(referer.indexOf("://") + 3);
-                                String[] trustedHosts = chatState.trustedHosts;
+                                String[] trustedHosts = chatService.trustedHosts;
                                 int count = trustedHosts.length;
 
                                 for (int i = 0; i < count; ++i) {
@@ -468,7 +468,7 @@ class HttpFileHandler extends FileRequestHandler {
                                     }
 
                                     filePath = indexPath;
-                                    if (protocol2.ipFilter.getPatterns().size() != 0 && !protocol2.ipFilter.matchesAny(getAddress())) {
+                                    if (controlCenterService.ipFilter.getPatterns().size() != 0 && !controlCenterService.ipFilter.matchesAny(getAddress())) {
                                         response.setStatus(403);
                                         sendResponse(response, request, false);
                                         return;
@@ -586,9 +586,9 @@ class HttpFileHandler extends FileRequestHandler {
         byte[] result;
         if (isScript) {
             byte[] script = this.readFile(file);
-            byte[] settings = ("BL.sID='" + serverId + "';" + "BL.rID='" + roomId + "';" + "BL.pID='" + profileIndex + "';" + "BL.ur='" + this.chatState.clientProfiles[profileIndex].rights + "';" + "SD.s='" + this.chatState.clientProfiles[profileIndex].features + "';" + "L.v='" + this.chatState.clientProfiles[profileIndex].mask + "';\n").getBytes();
-            byte[] themeSource = ("var tsrc='" + this.chatState.visualThemes[themeIndex].value + "';\n").getBytes();
-            byte[] language = this.readFile(new File(this.service.documentRoot + "/lang/" + this.chatState.languages[languageIndex]));
+            byte[] settings = ("BL.sID='" + serverId + "';" + "BL.rID='" + roomId + "';" + "BL.pID='" + profileIndex + "';" + "BL.ur='" + this.chatService.clientProfiles[profileIndex].rights + "';" + "SD.s='" + this.chatService.clientProfiles[profileIndex].features + "';" + "L.v='" + this.chatService.clientProfiles[profileIndex].mask + "';\n").getBytes();
+            byte[] themeSource = ("var tsrc='" + this.chatService.visualThemes[themeIndex].value + "';\n").getBytes();
+            byte[] language = this.readFile(new File(this.service.documentRoot + "/lang/" + this.chatService.languages[languageIndex]));
             // language file, theme source, script, then the client settings
             result = new byte[script.length + settings.length + language.length + themeSource.length];
             System.arraycopy(language, 0, result, 0, language.length);

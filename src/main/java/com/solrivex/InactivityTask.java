@@ -6,18 +6,18 @@ import unnamed.PeriodicTask;
 
 class InactivityTask extends PeriodicTask {
     
-    final ChannelGroup channel;
+    final ChannelGroup channelGroup;
     
-    public InactivityTask(ChannelGroup channel) {
+    public InactivityTask(ChannelGroup channelGroup) {
         super(60000L);
-        this.channel = channel;
+        this.channelGroup = channelGroup;
     }
     
     @Override
     public void tick() {
         int caching = BaseProtocol.cachingEnabled;
         long time = System.currentTimeMillis();
-        Iterator it = channel.channels.iterator();
+        Iterator it = channelGroup.channels.iterator();
         ChatSession session;
         Channel chan;
         
@@ -30,10 +30,10 @@ class InactivityTask extends PeriodicTask {
                     session.close();
                     return;
                 }
-                else if (session.accessLevel >= 2 && !chan.ignoreInactivityCheck && channel.inactivityCheck) {
-                    if (time - session.lastActivity > channel.inactivityTimeout*60000) {
-                        if (session.pendingFlag) {
-                            if (channel.logServiceMessages)
+                else if (session.accessLevel >= 2 && !chan.ignoreInactivityCheck && channelGroup.inactivityCheck) {
+                    if (time - session.lastActivity > channelGroup.inactivityTimeout*60000) {
+                        if (session.inactivityWarned) {
+                            if (channelGroup.logServiceMessages)
                                 session.room.log("[INACTIVITY_KICKED: "+session.nick+"]");
                             session.closeWithCode(256, 261);
                             if (caching != 0)
@@ -42,7 +42,7 @@ class InactivityTask extends PeriodicTask {
                         else
                             session.send(256, 260);
                     }
-                    session.pendingFlag = (time - session.lastActivity > channel.inactivityTimeout*60000);
+                    session.inactivityWarned = (time - session.lastActivity > channelGroup.inactivityTimeout*60000);
                 }
                 if (caching != 0)
                     break;
@@ -51,11 +51,11 @@ class InactivityTask extends PeriodicTask {
                 break;
         }
         BanEntry ban;
-        Iterator banit = channel.banList.iterator();
+        Iterator banit = channelGroup.banList.iterator();
         while (banit.hasNext()) {
             ban = (BanEntry)banit.next();
             if (ban.expiresAt != -1 && time > ban.expiresAt) {
-                    channel.banList.remove(ban);
+                    channelGroup.banList.remove(ban);
             }
             if (caching != 0)
                 break;

@@ -15,7 +15,7 @@ public class PacketCodec extends LineCodec {
     boolean finished = false;
     ClientHandler connection;
     BaseProtocol protocol;
-    private String policyHeader;
+    private String tunnelHeader;
     public Packet crossDomainPolicy;
     
     public PacketCodec(BaseProtocol protocol) {
@@ -23,7 +23,7 @@ public class PacketCodec extends LineCodec {
         this.protocol = protocol;
         if (protocol == null)
             finished = true;
-        policyHeader = "HTTP/1.1 200 OK\r\nServer: SolriVex\r\n"
+        tunnelHeader = "HTTP/1.1 200 OK\r\nServer: SolriVex\r\n"
             +"Content-Type: application/x-solrivex\r\n";
         if (protocol != null)
             crossDomainPolicy = new Packet(0x90, 0, "<?xml version=\"1.0\"?>\n"+
@@ -124,7 +124,7 @@ public class PacketCodec extends LineCodec {
             int size = buf.length + 1;
             byte[] header = null;
             if (tunnelMode) {
-                header = (policyHeader+"Content-length: "+size+"\r\n\r\n").
+                header = (tunnelHeader+"Content-length: "+size+"\r\n\r\n").
                     getBytes(encoding);
                 size += header.length;
             }
@@ -144,19 +144,19 @@ public class PacketCodec extends LineCodec {
         if (packet.type == 0x90) {
             return packet.args[0].getBytes(encoding);
         }
-        StringBuilder code;
-        code = new StringBuilder( "0" ).append(Long.toHexString((long)packet.type)).
+        StringBuilder line;
+        line = new StringBuilder( "0" ).append(Long.toHexString((long)packet.type)).
         append((char)31).append(Long.toHexString((long)packet.code)).append((char)31);
         if (packet.args != null) {
             for(int i=0; i<packet.argCount; i++) {
-                code.append(packet.args[i]);
+                line.append(packet.args[i]);
                 if (i < (packet.argCount-1))
-                    code.append((char)31);
+                    line.append((char)31);
                 if (guard)
                     break;
             }
         }
-        return code.toString().getBytes(encoding);
+        return line.toString().getBytes(encoding);
     }
    
     

@@ -37,7 +37,7 @@ public class UpdateChecker extends PeriodicTask {
 
     // schedule
     public long nextCheck = 0;
-    public String currentTime;
+    public String lastCheckTime;
     long interval;
     long lastManualCheck = 0;
 
@@ -48,11 +48,11 @@ public class UpdateChecker extends PeriodicTask {
 
     //~ Methods --------------------------------------------------------------
 
-    public UpdateChecker(String ver, int build, String licenseId, String locale, long interval) {
+    public UpdateChecker(String version, int build, String licenseId, String locale, long interval) {
         super(interval);
         int count = runCount;
         this.interval = interval;
-        this.version = ver;
+        this.version = version;
         this.build = build;
         this.licenseId = licenseId;
         this.locale = locale;
@@ -86,7 +86,7 @@ public class UpdateChecker extends PeriodicTask {
             nextCheck = System.currentTimeMillis();
         }
 
-        currentTime = Util.nowHttpDate();
+        lastCheckTime = Util.nowHttpDate();
 
         if (count != 0) {
             Service.debugToggle = !Service.debugToggle;
@@ -138,7 +138,7 @@ public class UpdateChecker extends PeriodicTask {
 
         // schedule next update check
         nextCheck += interval;
-        currentTime = Util.nowHttpDate();
+        lastCheckTime = Util.nowHttpDate();
         log.debug("Next check scheduled for: " + Util.httpDateFormat.format(Long.valueOf(nextCheck)));
 
         if (Service.debugToggle) {
