@@ -5,8 +5,7 @@ public class Delayer
 
 	public static void runAfter(Task task, long delay)
 	{
-		DelayedTask delayedTask = new DelayedTask(delay, task);
-		delayedTask.start();
+		new DelayedTask(delay, task).start();
 	}
 
 }

@@ -308,8 +308,7 @@ public class FileRequestHandler extends ClientHandler {
             GZIPOutputStream gzipStream = new GZIPOutputStream(byteStream);
             gzipStream.write(data);
             gzipStream.finish();
-            byte[] encoded = byteStream.toByteArray();
-            return encoded;
+            return byteStream.toByteArray();
         } catch (Exception ex) {
         }
         return null;

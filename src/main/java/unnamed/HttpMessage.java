@@ -36,7 +36,7 @@ public class HttpMessage {
         String s = "";
 
         for (String key : (Set<String>) headers.keySet()) {
-            s += key + ": " + (String) headers.get(key) + "\r\n";
+            s += key + ": " + headers.get(key) + "\r\n";
 
             if (debugFlag) {
                 break;

@@ -50,8 +50,7 @@ public class IpPattern {
         this();
         int count = IpPattern.debugCount;
         inetAddress = addr;
-        byte[] addrBytes = addr.getAddress();
-        octets = addrBytes;
+        octets = addr.getAddress();
         fixedOctets = 4;
         port = p;
         updateLabels();

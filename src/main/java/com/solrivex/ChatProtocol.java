@@ -97,7 +97,7 @@ public class ChatProtocol extends BaseProtocol {
                 break;
         }
         try {
-            File dir = new File(((Server)host).config.getString("DocumentRoot", "") + "/lang");
+            File dir = new File(server.config.getString("DocumentRoot", "") + "/lang");
             languages = dir.list();
             Arrays.sort(languages, String.CASE_INSENSITIVE_ORDER);
             if (languages.length == 0)
@@ -269,15 +269,14 @@ public class ChatProtocol extends BaseProtocol {
     @Override
     public boolean processData(ByteBuffer buffer, ClientHandler connection) {
         // only GET ('G') and HEAD ('H') requests are passed on to the web service
-        boolean expr = (buffer.get(0) != 71 && buffer.get(0) != 72);
-        if (expr) {
+        if (buffer.get(0) != 71 && buffer.get(0) != 72) {
             activityLog.info("[UNKNOWN PROTOCOL] " + connection.getAddress().getAddress());
             ((ConnectionAcceptor)getManager()).autoBan(connection.getAddress(), 5L, "ATTACK_PREVENTION");
             return false;
         }
         else {
             activityLog.info("[HTTP] " + connection.getAddress().getAddress());
-            ((Server)host).wwwService.handleRequest(connection, buffer);
+            server.wwwService.handleRequest(connection, buffer);
         }
         return true;
     }

@@ -432,11 +432,7 @@ class HttpFileHandler extends FileRequestHandler {
                             if (referer != null && referer.length() > 7 && chatService.trustedHosts != null && chatService.trustedHosts.length > 0) {
                                 // strips the scheme, e.g. "http://" or "https://"
                                 String refererHost = referer.substring(referer.indexOf("://") + 3);
-                                String[] trustedHosts = chatService.trustedHosts;
-                                int count = trustedHosts.length;
-
-                                for (int i = 0; i < count; ++i) {
-                                    String trustedHost = trustedHosts[i];
+                                for (String trustedHost : chatService.trustedHosts) {
                                     // the whole host name, then a port, path, query or nothing
                                     if (refererHost.matches(Pattern.quote(trustedHost) + "([:/?#].*)?")) {
                                         refererTrusted = true;

@@ -52,7 +52,7 @@ public class HttpProtocol extends BaseProtocol {
         // 71 is 'G', the first byte of an HTTP GET
         if (buffer.get(0) == 71) {
             activityLog.info("[HTTP] " + handler.getAddress().getAddress());
-            ((Server) host).controlCenterWwwService.handleRequest(handler, buffer);
+            server.controlCenterWwwService.handleRequest(handler, buffer);
             return true;
         } else {
             activityLog.info("[UNKNOWN PROTOCOL] " + handler.getAddress().getAddress());

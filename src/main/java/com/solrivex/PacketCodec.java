@@ -41,7 +41,7 @@ public class PacketCodec extends LineCodec {
         boolean guard = Packet.guard;
         if (!finished) {
             finished = true;
-            if (buffer.get(0) == 0x30 || buffer.get(0) == 0) {
+            if (buffer.get(0) == 0x30 || buffer.get(0) == NUL) {
                 protocol.activityLog.info(""+connection.getAddress().getAddress());
                 if (!guard)
                     return super.decode(buffer);
@@ -73,7 +73,7 @@ public class PacketCodec extends LineCodec {
             // in tunnel mode the packet starts after the HTTP header
             if (tunnelMode) {
                 for (int pos=3; pos<position; pos++) {
-                    if (buffer[pos] == 10 && buffer[pos-1] == 13 && buffer[pos-2] == 10) {
+                    if (buffer[pos] == LF && buffer[pos-1] == 13 && buffer[pos-2] == LF) {
                         i = pos + 1;
                         if (!guard)
                             break;
@@ -97,7 +97,7 @@ public class PacketCodec extends LineCodec {
         int count = 0;
         int[] parms = new int[20];
         for (int i=offset; i<offset+length; i++) {
-            if (stream[i] == (char)0x1f && count < 19) {
+            if (stream[i] == 0x1f && count < 19) {
                 parms[count] = i;
                 count++;
             }
@@ -145,8 +145,8 @@ public class PacketCodec extends LineCodec {
             return packet.args[0].getBytes(encoding);
         }
         StringBuilder line;
-        line = new StringBuilder( "0" ).append(Long.toHexString((long)packet.type)).
-        append((char)31).append(Long.toHexString((long)packet.code)).append((char)31);
+        line = new StringBuilder( "0" ).append(Long.toHexString(packet.type)).
+        append((char)31).append(Long.toHexString(packet.code)).append((char)31);
         if (packet.args != null) {
             for(int i=0; i<packet.argCount; i++) {
                 line.append(packet.args[i]);
