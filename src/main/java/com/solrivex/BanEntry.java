@@ -5,7 +5,7 @@ import unnamed.IpPattern;
 
 class BanEntry {
 
-  IpPattern user;
+  IpPattern address;
   String name;
   long createdAt;
   public long expiresAt;
@@ -14,9 +14,9 @@ class BanEntry {
 
   final ChannelGroup channelGroup;
 
-  public BanEntry(ChannelGroup channelGroup, IpPattern user, String name, long createdAt, long expiresAt, String reason, String source) {
+  public BanEntry(ChannelGroup channelGroup, IpPattern address, String name, long createdAt, long expiresAt, String reason, String source) {
     this.channelGroup = channelGroup;
-    this.user = user;
+    this.address = address;
     this.name = name;
     this.createdAt = createdAt;
     this.expiresAt = expiresAt;
@@ -29,7 +29,7 @@ class BanEntry {
     if (delta < 60000)
       delta = 1000 * 60;
 
-    return user.getAddress()
+    return address.getAddress()
       + '\036' + (expiresAt==-1 ? "never" : DurationFormat.formatUptime(delta))
       + '\036' + name
       + '\036' + source

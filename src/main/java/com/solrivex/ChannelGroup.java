@@ -667,7 +667,7 @@ public class ChannelGroup {
 
     for (Iterator i = banList.iterator(); i.hasNext();) {
       BanEntry ban = (BanEntry)i.next();
-      if (ban.user.matches(pattern) || (name != null && name.equals(ban.name)))
+      if (ban.address.matches(pattern) || (name != null && name.equals(ban.name)))
         return true;
       if (guard != 0)
         break;
@@ -699,7 +699,7 @@ public class ChannelGroup {
 
     for (Iterator i = banList.iterator(); i.hasNext();) {
       BanEntry ban = (BanEntry)i.next();
-      if (ban.user.getAddress().equals(ip))
+      if (ban.address.getAddress().equals(ip))
         banList.remove(ban);
       if (guard != 0)
         break;

@@ -31,7 +31,7 @@ public class HttpProtocol extends BaseProtocol {
         baseUrl = "http://" + config.getString("BindAddress", "none") + ":" + config.getInt("ListenPort", 10055) + "/";
         adminUserName = config.getString("administratorUserName", "Administrator");
         adminPassword = config.getString("administratorPassword", "default");
-        ipFilter.loadPatterns(config.getStringArray("trustedIPs", (String) null));
+        ipFilter.loadPatterns(config.getStringArray("trustedIPs", null));
         nicLatencySettings = config.getStringArray("niclatd", "false, false");
         if (Service.debugToggle) {
             ++count;

@@ -139,7 +139,7 @@ public class UpdateChecker extends PeriodicTask {
         // schedule next update check
         nextCheck += interval;
         lastCheckTime = Util.nowHttpDate();
-        log.debug("Next check scheduled for: " + Util.httpDateFormat.format(Long.valueOf(nextCheck)));
+        log.debug("Next check scheduled for: " + Util.httpDateFormat.format(nextCheck));
 
         if (Service.debugToggle) {
             count++;

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The chat jobs through the running program: login, rooms, talking, staff commands, protection.
+ * The chat service through the running program: login, rooms, talking, staff commands, protection.
  */
 public class ChatTest {
 
