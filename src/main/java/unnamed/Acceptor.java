@@ -14,18 +14,18 @@ public class Acceptor extends Thread
 	private SocketAddress address;
 	private ServerSocketChannel channel;
 	private int backlog;
-	private int receiveBufferSize;
+	private int socketBufferSize;
 	ChannelListener listener;
 	private volatile boolean stopped = false;
 	private volatile boolean paused = false;
 
-	public Acceptor(InetAddress ip, int port, int backlog, int receiveBufferSize, ChannelListener listener)
+	public Acceptor(InetAddress ip, int port, int backlog, int socketBufferSize, ChannelListener listener)
 	{
 		this.port = port;
 		this.address = new InetSocketAddress(ip, port);
 		this.backlog = backlog;
 		this.listener = listener;
-		this.receiveBufferSize = receiveBufferSize;
+		this.socketBufferSize = socketBufferSize;
 	}
 
 	public void open()
@@ -34,7 +34,7 @@ public class Acceptor extends Thread
 		{
 			channel = ServerSocketChannel.open();
 			channel.configureBlocking(true);
-			channel.socket().setReceiveBufferSize(receiveBufferSize);
+			channel.socket().setReceiveBufferSize(socketBufferSize);
 			channel.socket().bind(address, backlog);
 			// The thread starts only after a successful bind; a failure goes to the listener and
 			// no thread runs.
@@ -70,8 +70,8 @@ public class Acceptor extends Thread
 
 				SocketChannel accepted = channel.accept();
 				accepted.configureBlocking(false);
-				accepted.socket().setReceiveBufferSize(receiveBufferSize);
-				accepted.socket().setSendBufferSize(receiveBufferSize);
+				accepted.socket().setReceiveBufferSize(socketBufferSize);
+				accepted.socket().setSendBufferSize(socketBufferSize);
 				listener.onReceived(this, accepted);
 			}
 			catch (Exception exception)

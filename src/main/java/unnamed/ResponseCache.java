@@ -33,12 +33,12 @@ public class ResponseCache {
      *  previous entry. Nothing is cached when the total or per-entry size
      *  limit is exceeded.
      */
-    public synchronized void put(String key, long senderVersion, byte[] initialData) {
+    public synchronized void put(String key, long version, byte[] data) {
         if (currentBytes > maxTotalBytes) {
             return;
         }
 
-        if ((initialData.length) > maxEntryBytes) {
+        if ((data.length) > maxEntryBytes) {
             return;
         }
 
@@ -48,10 +48,10 @@ public class ResponseCache {
             currentBytes -= prevEntry.data.length;
         }
 
-        CacheEntry entry = (new CacheEntry(this.owner, key, senderVersion, initialData));
+        CacheEntry entry = (new CacheEntry(this.owner, key, version, data));
         insert(entry);
 
-        currentBytes += initialData.length;
+        currentBytes += data.length;
     }
 
     /**

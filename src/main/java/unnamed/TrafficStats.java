@@ -116,7 +116,7 @@ public class TrafficStats {
      *
      * @return the latest value of the minute bucket
      */
-	public long getMinuteMax() {
+	public long getLatest() {
 		return minuteBucket.getLatest();
 	}
 

@@ -1053,7 +1053,7 @@ public class ControlCenterHandler extends ClientHandler
 
 		String timestamp = Util.timeFormat.format(new Date());
 
-		this.queueCommand(0x400, 0x401, timestamp, Util.longToString(userStats.getMinuteMax()), Util.longToString(userMax), Util.longToString(bytesOutStats.getMinuteMax()),
+		this.queueCommand(0x400, 0x401, timestamp, Util.longToString(userStats.getLatest()), Util.longToString(userMax), Util.longToString(bytesOutStats.getLatest()),
 			Util.longToString(bytesOutMax));
 	}
 

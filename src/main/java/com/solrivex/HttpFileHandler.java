@@ -168,11 +168,11 @@ class HttpFileHandler extends FileRequestHandler {
                                 }
 
                                 if (command.equals("InMPS")) {
-                                    result = Util.longToString(chatService.getManager().getIncomingPacketStats().getMinuteMax());
+                                    result = Util.longToString(chatService.getManager().getIncomingPacketStats().getLatest());
                                 }
 
                                 if (command.equals("OutMPS")) {
-                                    result = Util.longToString(chatService.getManager().getOutgoingPacketStats().getMinuteMax());
+                                    result = Util.longToString(chatService.getManager().getOutgoingPacketStats().getLatest());
                                 }
 
                                 if (command.equals("UserCount")) {
